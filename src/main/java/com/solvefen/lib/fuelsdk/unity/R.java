@@ -1,0 +1,6 @@
+package com.solvefen.lib.fuelsdk.unity;
+
+public final class R {
+
+    private R() {}
+}
