@@ -5,8 +5,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.WebResourceResponse;
 
-import com.solvefen.lib.turbomanage.httpclient.AsyncCallback;
-import com.solvefen.lib.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.AsyncCallback;
+import com.turbomanage.httpclient.HttpResponse;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -19,7 +19,7 @@ import com.solvefen.lib.propeller.PropellerSDKDownloader.PropellerSDKDownloaderI
 import com.solvefen.lib.propeller.PropellerSDKDownloader.PropellerSDKDownloaderListener;
 import com.solvefen.lib.propeller.PropellerSDKResult.State;
 import com.solvefen.lib.propeller.PropellerSDKUtil.LogLevel;
-import com.solvefen.lib.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.HttpResponse;
 
 import java.io.File;
 import java.net.URI;

@@ -37,10 +37,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvefen.lib.propeller.PropellerSDKUtil.LogLevel;
-import com.solvefen.lib.turbomanage.httpclient.AsyncCallback;
-import com.solvefen.lib.turbomanage.httpclient.AsyncHttpClient;
-import com.solvefen.lib.turbomanage.httpclient.HttpResponse;
-import com.solvefen.lib.turbomanage.httpclient.ParameterMap;
+import com.turbomanage.httpclient.AsyncCallback;
+import com.turbomanage.httpclient.AsyncHttpClient;
+import com.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.ParameterMap;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

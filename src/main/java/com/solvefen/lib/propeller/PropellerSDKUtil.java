@@ -35,6 +35,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.Parcelable;
+import com.solvefen.lib.fuelsdk.fuelimpl.PrimitiveParcelable;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -51,10 +52,10 @@ import android.view.WindowManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.solvefen.lib.turbomanage.httpclient.AsyncHttpClient;
-import com.solvefen.lib.turbomanage.httpclient.HttpResponse;
-import com.solvefen.lib.turbomanage.httpclient.ParameterMap;
-import com.solvefen.lib.turbomanage.httpclient.RequestLogger;
+import com.turbomanage.httpclient.AsyncHttpClient;
+import com.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.ParameterMap;
+import com.turbomanage.httpclient.RequestLogger;
 import com.solvefen.lib.turbomanage.httpclient.android.AndroidHttpClient;
 
 import java.io.File;

@@ -11,7 +11,7 @@ import com.solvefen.lib.propeller.FuelAPI.Request;
 import com.solvefen.lib.propeller.FuelAPI.RequestCallback;
 import com.solvefen.lib.propeller.PropellerSDKAnalytics.ErrorDataField;
 import com.solvefen.lib.propeller.PropellerSDKUtil.LogLevel;
-import com.solvefen.lib.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.HttpResponse;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -8,9 +8,9 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.solvefen.lib.turbomanage.httpclient.AsyncCallback;
-import com.solvefen.lib.turbomanage.httpclient.HttpResponse;
-import com.solvefen.lib.turbomanage.httpclient.ParameterMap;
+import com.turbomanage.httpclient.AsyncCallback;
+import com.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.ParameterMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;

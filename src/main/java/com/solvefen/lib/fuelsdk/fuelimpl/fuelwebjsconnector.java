@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import com.solvefen.lib.fuelsdk.fuellocalnotificationtype;
 import com.solvefen.lib.fuelsdk.fuelmessaging.fuellocalmessagemanager;
 import com.solvefen.lib.fuelsdk.fuelnotificationtype;
-import com.solvefen.lib.turbomanage.httpclient.ParameterMap;
+import com.turbomanage.httpclient.ParameterMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
