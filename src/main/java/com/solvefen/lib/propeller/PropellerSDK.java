@@ -2315,7 +2315,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 				PropellerSDKCooldownManager.instance().clear(cooldownKey);
 				// Storing 0 keeps initCooldown on the next start from restoring the cleared
 				// cooldown.
-				PropellerSDKStorage.storeCooldownData(context, cooldownKey, 0);
+				PropellerSDKStorage.storeCooldownData(context, cooldownKey, 0L);
 				/* This sync call updates (or creates) the local notifications */
 				syncTournamentInfo();
 				break;

@@ -127,7 +127,7 @@ public class fuelanalytics
         setDataField(properties, "osType", environmentData.get("osType"));
         setDataField(properties, "osVersion", environmentData.get("osVersion"));
         setDataField(properties, "platform", environmentData.get("platform"));
-        setDataField(properties, "clientBuildVersion", environmentData.get("clientBuildVersion"));
+        setDataField(properties, "clientBuildVersion", environmentData.get("buildNumber"));
 
         List<fuelproduct> products = fuelimpl.getProducts();
         for (fuelproduct product : products) {

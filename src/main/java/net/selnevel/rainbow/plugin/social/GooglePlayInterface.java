@@ -212,7 +212,7 @@ public final class GooglePlayInterface
                     public void onResult(Leaderboards.LoadScoresResult result) {
                         int status = result.getStatus().getStatusCode();
                         final LeaderboardScoreBuffer c = result.getScores();
-                        if (status == GamesStatusCodes.STATUS_OK || status == 3) 
+                        if (status == GamesStatusCodes.STATUS_OK || status == 3 || status == 4)
                         {
                         	if (status == 4)
                         	{

@@ -1,0 +1,22 @@
+/*
+ * Plain stand-in for Google Play services (a host that no machine here has): only the members the
+ * code calls. One local player is signed in once a client connects; snapshots, scores and
+ * achievement steps are kept in memory for the process.
+ */
+package com.google.android.gms.common.api;
+
+public class GoogleApiClient {
+    private boolean mConnected;
+
+    public void connect() {
+        mConnected = true;
+    }
+
+    public void disconnect() {
+        mConnected = false;
+    }
+
+    public boolean isConnected() {
+        return mConnected;
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Plain stand-in for Google Play services (a host that no machine here has): only the members the
+ * code calls. One local player is signed in once a client connects; snapshots, scores and
+ * achievement steps are kept in memory for the process.
+ */
+package com.google.android.gms.common.api;
+
+public class Status implements Result {
+    private final int mStatusCode;
+
+    public Status(int statusCode) {
+        mStatusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return mStatusCode;
+    }
+
+    public boolean isSuccess() {
+        return mStatusCode <= 0;
+    }
+
+    @Override
+    public Status getStatus() {
+        return this;
+    }
+}

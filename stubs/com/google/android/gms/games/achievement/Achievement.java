@@ -1,0 +1,17 @@
+/*
+ * Plain stand-in for Google Play services (a host that no machine here has): only the members the
+ * code calls. One local player is signed in once a client connects; snapshots, scores and
+ * achievement steps are kept in memory for the process.
+ */
+package com.google.android.gms.games.achievement;
+
+public interface Achievement {
+    int TYPE_STANDARD = 0;
+    int TYPE_INCREMENTAL = 1;
+
+    String getAchievementId();
+
+    int getType();
+
+    int getCurrentSteps();
+}

@@ -1,0 +1,11 @@
+/*
+ * Plain stand-in for Google Play services (a host that no machine here has): only the members the
+ * code calls. One local player is signed in once a client connects; snapshots, scores and
+ * achievement steps are kept in memory for the process.
+ */
+package com.google.android.gms.games.leaderboard;
+
+public interface LeaderboardVariant {
+    int TIME_SPAN_ALL_TIME = 2;
+    int COLLECTION_SOCIAL = 1;
+}
