@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.Locale;
 
 import net.selnevel.rainbow.plugin.push.PnoteUtil;
+import net.selnevel.rainbow.plugin.social.GooglePlayInterface;
 
 /**
  * Static helpers called from the Unity side; most read RainbowActivity's static activity or
@@ -366,7 +367,7 @@ public final class SLGlobal {
 	
 	private static String calculatePNoteGUID()
 	{
-		return "";
+		return GooglePlayInterface.GPIsSignedIn() ? GooglePlayInterface.getPnoteGUID() : "";
 	}
 
 }

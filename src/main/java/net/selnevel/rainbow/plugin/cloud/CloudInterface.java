@@ -428,7 +428,7 @@ public final class CloudInterface {
                     return loadedDataOk;
                 }
 
-                Status mStatus = result.getStatus();
+                com.google.android.gms.common.api.Status mStatus = result.getStatus();
 
                 // A null status is treated as no data found.
                 if (mStatus != null) {

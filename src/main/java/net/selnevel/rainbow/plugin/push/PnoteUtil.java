@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.util.Base64;
 import android.util.Log;
+
+import com.google.android.gms.iid.InstanceID;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -37,6 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
 import net.selnevel.rainbow.plugin.RainbowActivity;
 import net.selnevel.rainbow.plugin.SLGlobal;
 import net.selnevel.rainbow.plugin.TokenMap;
+import net.selnevel.rainbow.resources.R;
 
 public class PnoteUtil {
 
@@ -45,6 +49,8 @@ public class PnoteUtil {
 	
 	protected static final String API_VERSION = "1.7.0";
 	protected static final String BASE_URL    = "https://api-pnote.noahapps.jp/";
+	/** The setting that points the push service elsewhere, such as a server on this machine. */
+	public static final String BASE_URL_PROPERTY = "pnote.base_url";
 	protected static final String TAG         = "Pnote";
 
 	public interface RegistDeviceCallback {
@@ -70,6 +76,16 @@ public class PnoteUtil {
 		String androidID = SLGlobal.GetDeviceID();
 		PNoteAndroidID = androidID;
 		initialize(androidID);
+		PNoteGUID = context;
+		if (context.length() > 0) {
+			try {
+				Context appContext = RainbowActivity.s_appContext;
+				String senderId = appContext.getString(R.string.app_id);
+				registDevice(InstanceID.getInstance(appContext).getToken(senderId, "GCM", null), context);
+			} catch (IOException e) {
+				Log.e(TAG, e.getMessage(), e);
+			}
+		}
 	}
 
 	private synchronized static void initialize(String androidID) {
@@ -488,7 +504,7 @@ public class PnoteUtil {
 			NoSuchAlgorithmException,
 			IOException {
 		URL url = null;
-		url = new URL(BASE_URL + path);
+		url = new URL(System.getProperty(BASE_URL_PROPERTY, BASE_URL) + path);
 	
 		// The OAuth fields are kept apart from the body fields because only they go into the
 		// Authorization header, while the signature covers both sets.
