@@ -953,12 +953,12 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 		return true;
 	}
 
-	private static boolean useDebugServers(String serversName, String onlineSdkUrl, String fuelApiUrl, String tournamentApiUrl, String challengeApiUrl, String cdnApiUrl, String transactionApiUrl) {
+	public static boolean useDebugServers(String onlineSdkUrl, String fuelApiUrl, String tournamentApiUrl, String challengeApiUrl, String cdnApiUrl, String transactionApiUrl, String dynamicsApiUrl) {
 		if(sEnvironment != null) {
 			PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, "Attempting to use a Debug configuration on an already defined " + sEnvironment.value() + " environment");
 			return false;
 		}
-		if(!PropellerSDKEnvironment.setDebugEnvironment(serversName, onlineSdkUrl, fuelApiUrl, tournamentApiUrl, challengeApiUrl, cdnApiUrl, transactionApiUrl)) {
+		if(!PropellerSDKEnvironment.setDebugEnvironment(onlineSdkUrl, fuelApiUrl, tournamentApiUrl, challengeApiUrl, cdnApiUrl, transactionApiUrl, dynamicsApiUrl)) {
 			PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, "Failed to set the debug environment. One or more debug server URLs is either invalid or undefined");
 			return false;
 		}

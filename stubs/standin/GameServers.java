@@ -1,0 +1,165 @@
+/*
+ * Plain stand-ins for the game's servers, on 127.0.0.1 at a free port: the Fuel API (with the CDN,
+ * challenge and analytics routes), the online-SDK page, the push service and the ad service. They
+ * answer from what they receive and keep each request, so a run can read what reached them.
+ * The socket.io transaction server is not among them.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class GameServers {
+
+    /** One request as it arrived: method, path and its query and form parameters. */
+    public static class Received {
+        public final String method, path;
+        public final Map<String, String> params;
+
+        Received(String method, String path, Map<String, String> params) {
+            this.method = method;
+            this.path = path;
+            this.params = params;
+        }
+    }
+
+    private final HttpServer mServer;
+    private final List<Received> mReceived = new ArrayList<Received>();
+    private final Map<String, String> mNicknames = new HashMap<String, String>();
+    private int mSubmittedScores = 0;
+    private int mTokens = 0;
+
+    public GameServers() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", this::handle);
+        mServer.start();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    public String fuelApiUrl() {
+        return baseUrl() + "/api/v1";
+    }
+
+    public String onlineSdkUrl() {
+        return baseUrl() + "/sdk/";
+    }
+
+    public synchronized List<Received> received(String pathPart) {
+        List<Received> found = new ArrayList<Received>();
+        for (Received r : mReceived) if (r.path.contains(pathPart)) found.add(r);
+        return found;
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        byte[] body = readAll(exchange.getRequestBody());
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+            params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
+        }
+        byte[] answer;
+        String type = "application/json";
+        synchronized (this) {
+            mReceived.add(new Received(exchange.getRequestMethod(), path, params));
+            try {
+                if (path.startsWith("/ads/")) {
+                    answer = "placeholder video creative".getBytes(StandardCharsets.UTF_8);
+                    type = "video/mp4";
+                } else if (path.startsWith("/sdk/")) {
+                    answer = "<html><body><script>grantooHostInterface.handleProtocolAction('action=loaded');</script></body></html>"
+                            .getBytes(StandardCharsets.UTF_8);
+                    type = "text/html";
+                } else if (path.startsWith("/loc/")) {
+                    answer = "{\"hello\":\"Hello\"}".getBytes(StandardCharsets.UTF_8);
+                } else if (path.startsWith("/pnote/")) {
+                    answer = "{\"result\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+                } else {
+                    answer = fuel(path, params).toString().getBytes(StandardCharsets.UTF_8);
+                }
+            } catch (Exception e) {
+                answer = ("{\"success\":false,\"errorcode\":\"" + e.getMessage() + "\"}").getBytes(StandardCharsets.UTF_8);
+            }
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    /** The Fuel API's answers, in its envelope {"success":…,"result":…}. */
+    private JSONObject fuel(String path, Map<String, String> params) throws Exception {
+        Object result = new JSONObject();
+        if (path.endsWith("/login")) {
+            String login = params.get("login");
+            String id = "u" + Integer.toHexString((login == null ? "" : login).hashCode());
+            String nickname = mNicknames.containsKey(id) ? mNicknames.get(id) : "Player " + id;
+            result = new JSONObject()
+                    .put("playerToken", "token-" + id + "-" + (++mTokens))
+                    .put("user", new JSONObject().put("id", id).put("userType", "guest").put("analyticsId", "a-" + id)
+                            .put("createdAt", Long.toString(System.currentTimeMillis() / 1000)).put("countryCode", "US")
+                            .put("analyticsProperties", new JSONObject()).put("nickname", nickname)
+                            .put("avatarURL", baseUrl() + "/avatars/" + id + ".png"));
+        } else if (path.endsWith("/dynamic_information")) {
+            result = new JSONObject().put("checksum", "1").put("data", new JSONObject()
+                    .put("LocalizationData", new JSONObject().put("dataType", "string").put("dataValue", baseUrl() + "/loc/strings.json")));
+        } else if (path.endsWith("/tournaments/presence")) {
+            result = new JSONArray();
+        } else if (path.endsWith("/groups/count")) {
+            result = new JSONArray().put(new JSONObject().put("count", mSubmittedScores));
+        } else if (path.endsWith("/submit_score")) {
+            if (params.get("score") == null) throw new Exception("MISSING_SCORE");
+            mSubmittedScores++;
+        } else if (path.endsWith("/update_details_for_pid")) {
+            String nickname = params.get("update[nickname]");
+            if (nickname != null) mNicknames.put(params.get("pid"), nickname);
+        } else if (path.endsWith("/get_base_avatars")) {
+            result = new JSONArray().put(baseUrl() + "/avatars/base1.png").put(baseUrl() + "/avatars/base2.png");
+        } else if (path.endsWith("/games")) {
+            result = new JSONObject().put("token", "token-" + params.get("pid") + "-" + (++mTokens));
+        }
+        return new JSONObject().put("success", true).put("result", result);
+    }
+
+    private static Map<String, String> parse(String query) throws IOException {
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        if (query == null || query.isEmpty()) return params;
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return params;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+}
