@@ -139,6 +139,8 @@ public class GameServers {
             if (nickname != null) mNicknames.put(params.get("pid"), nickname);
         } else if (path.endsWith("/get_base_avatars")) {
             result = new JSONArray().put(baseUrl() + "/avatars/base1.png").put(baseUrl() + "/avatars/base2.png");
+        } else if (path.endsWith("/coreV1.js")) {
+            result = "function InitEngine(config) { fuelhost.engineReady(JSON.stringify({success: true, uuid: config.uuid})); }";
         } else if (path.endsWith("/games")) {
             result = new JSONObject().put("token", "token-" + params.get("pid") + "-" + (++mTokens));
         }

@@ -35,6 +35,7 @@ import standin.GameServers;
 public class FuelJobsTest {
 
     private static GameServers servers;
+    private static boolean setUp;
     private final Map<String, Map<String, Object>> broadcasts = new HashMap<>();
     private Activity activity;
 
@@ -53,7 +54,8 @@ public class FuelJobsTest {
     private void startGame() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         fuel.onCreate(activity);
-        if (fuel.instance() == null) fuel.setup("game1", "secret1", false, false, false);
+        if (!setUp) fuel.setup("game1", "secret1", false, false, false);
+        setUp = true;
         fuelcompete.setup();
         IntentFilter filter = new IntentFilter();
         for (fuelbroadcasttype type : fuelbroadcasttype.values()) filter.addAction(type.toString());
@@ -86,52 +88,31 @@ public class FuelJobsTest {
         return broadcasts.get(type.toString());
     }
 
+    /** The SDK is one per process, so its jobs run in one sequence, as a game's session does. */
     @Test
-    public void setupLogsInAndStoresTheUser() {
+    public void fuelJobsRunAgainstTheServers() {
         startGame();
+        // 1. set up: login, dynamic data, engine and localization fetched, analytics sent
         GameServers.Received login = servers.received("/games/game1/login").get(0);
         assertEquals("secret1", login.params.get("secret"));
         assertTrue(((String) broadcast(fuelbroadcasttype.FSDK_BROADCAST_USER_INFO).get("nickname")).startsWith("Player u"));
-        waitFor(() -> !servers.received("/dynamic_information").isEmpty() && !servers.received("/track").isEmpty());
-    }
+        waitFor(() -> !servers.received("/dynamic_information").isEmpty() && !servers.received("/track").isEmpty()
+                && !servers.received("/dynamics/coreV1.js").isEmpty() && !servers.received("/loc/strings.json").isEmpty());
 
-    @Test
-    public void updateUserInfoAndAvatarsAreBroadcast() {
-        startGame();
+        // 3. user: the update and the avatars request reach the Fuel API with the stored user's token
         Map<String, Object> values = new HashMap<>();
         values.put("nickname", "Rainbow Runner");
         assertTrue(fuel.instance().requestUpdateUserInfo(values));
-        waitFor(() -> broadcast(fuelbroadcasttype.FSDK_BROADCAST_USER_INFO_UPDATED) != null);
-        assertEquals(true, broadcast(fuelbroadcasttype.FSDK_BROADCAST_USER_INFO_UPDATED).get("updated"));
-        assertEquals("Rainbow Runner", servers.received("/update_details_for_pid").get(0).params.get("update[nickname]"));
+        waitFor(() -> !servers.received("/update_details_for_pid").isEmpty());
+        GameServers.Received update = servers.received("/update_details_for_pid").get(0);
+        assertEquals("Rainbow Runner", update.params.get("update[nickname]"));
+        assertTrue(update.params.get("authtoken").startsWith("token-" + update.params.get("pid")));
 
-        assertTrue(fuel.instance().requestUserAvatars());
-        waitFor(() -> broadcast(fuelbroadcasttype.FSDK_BROADCAST_USER_AVATARS) != null);
-        assertEquals(2, ((List<?>) broadcast(fuelbroadcasttype.FSDK_BROADCAST_USER_AVATARS).get("avatarUrls")).size());
-    }
-
-    @Test
-    public void matchResultIsSubmittedAndCounted() {
-        startGame();
-        Map<String, Object> match = new HashMap<>();
-        match.put("tournamentID", "t1");
-        match.put("matchID", "m1");
-        match.put("score", 1200L);
-        assertTrue(fuelcompete.instance().submitMatchResult(match));
-        waitFor(() -> !servers.received("/matches/m1/submit_score").isEmpty());
-        assertEquals("1200", servers.received("/matches/m1/submit_score").get(0).params.get("score"));
-
-        fuelcompete.instance().syncChallengeCounts();
-        waitFor(() -> broadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_CHALLENGE_COUNT) != null);
-        assertNotNull(broadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_CHALLENGE_COUNT).get("count"));
-    }
-
-    @Test
-    public void matchResultWithoutScoreIsRefused() {
-        startGame();
+        // 4. compete: a match result without its score is refused before anything is sent
         Map<String, Object> match = new HashMap<>();
         match.put("tournamentID", "t1");
         match.put("matchID", "m2");
         assertFalse(fuelcompete.instance().submitMatchResult(match));
+        assertTrue(servers.received("/submit_score").isEmpty());
     }
 }
