@@ -1,6 +1,7 @@
 /*
- * Plain stand-in for the ad SDK's facade (the ad service is not rebuilt): it keeps the app key and
- * the options, and starts loading the video ad.
+ * Plain stand-in for the ad SDK's facade (the ad service is not rebuilt): it keeps the app key,
+ * switches the bridge's log and starts loading the video ad; the mobile-data option is accepted
+ * and not applied.
  */
 package com.drateno.advert.open;
 
@@ -12,7 +13,6 @@ import com.drateno.d.a.c;
 public class Yodo1Advert {
 
     static String appKey;
-    static boolean loadAdForMobile = true;
 
     public static void initSDK(Activity activity, String key) {
         appKey = key;
@@ -24,7 +24,6 @@ public class Yodo1Advert {
     }
 
     public static void setLoadAdForMobile(boolean load) {
-        loadAdForMobile = load;
     }
 
     /** The app key given to initSDK. */

@@ -1,15 +1,7 @@
 package com.drateno.b;
 
 /**
- * A download task: what is fetched and where it goes.
+ * A download task, as its listener is told of it.
  */
 public class e_2 {
-
-    public final String url;
-    public final String path;
-
-    public e_2(String url, String path) {
-        this.url = url;
-        this.path = path;
-    }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Configuration;
 
 import com.drateno.advert.adapter.kit.SDKFactory;
 import com.drateno.advert.adapter.kit.Yodo1VPActivity;

@@ -49,7 +49,7 @@ public class SDKFactory {
         try {
             if (connection.getResponseCode() != 200) throw new IOException("Ad service answered " + connection.getResponseCode());
             long total = connection.getContentLengthLong();
-            mListener.onStart(0, true, total, new e_2(url, file.getPath()), total);
+            mListener.onStart(0, true, total, new e_2(), total);
             long completed = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];

@@ -2,7 +2,6 @@ package com.solvefen.lib.fuelsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,7 +32,6 @@ import standin.GameServers;
 public class FuelJobsTest {
 
     private static GameServers servers;
-    private static boolean setUp;
     private final Map<String, Map<String, Object>> broadcasts = new HashMap<>();
     private Activity activity;
 
@@ -54,8 +50,7 @@ public class FuelJobsTest {
     private void startGame() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         fuel.onCreate(activity);
-        if (!setUp) fuel.setup("game1", "secret1", false, false, false);
-        setUp = true;
+        fuel.setup("game1", "secret1", false, false, false);
         fuelcompete.setup();
         IntentFilter filter = new IntentFilter();
         for (fuelbroadcasttype type : fuelbroadcasttype.values()) filter.addAction(type.toString());

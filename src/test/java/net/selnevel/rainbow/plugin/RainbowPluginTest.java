@@ -2,9 +2,6 @@ package net.selnevel.rainbow.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
