@@ -2,7 +2,7 @@
  * Plain stand-ins for the game's servers, on 127.0.0.1 at a free port: the Fuel API (with the CDN,
  * challenge and analytics routes), the online-SDK page, the push service and the ad service. They
  * answer from what they receive and keep each request, so a run can read what reached them.
- * The socket.io transaction server is not among them.
+ * The socket.io transaction server is TransactionServer, which takes the tokens given out here.
  */
 package standin;
 
@@ -42,6 +42,7 @@ public class GameServers {
     private final HttpServer mServer;
     private final List<Received> mReceived = new ArrayList<Received>();
     private final Map<String, String> mNicknames = new HashMap<String, String>();
+    private final Map<String, String> mPlayerTokens = new HashMap<String, String>();
     private int mSubmittedScores = 0;
     private int mTokens = 0;
 
@@ -67,6 +68,11 @@ public class GameServers {
         List<Received> found = new ArrayList<Received>();
         for (Received r : mReceived) if (r.path.contains(pathPart)) found.add(r);
         return found;
+    }
+
+    /** True when the token is the one last given to the player (at login or renewal). */
+    public synchronized boolean isPlayerToken(String playerId, String token) {
+        return token != null && token.equals(mPlayerTokens.get(playerId));
     }
 
     public void stop() {
@@ -119,7 +125,7 @@ public class GameServers {
             String id = "u" + Integer.toHexString((login == null ? "" : login).hashCode());
             String nickname = mNicknames.containsKey(id) ? mNicknames.get(id) : "Player " + id;
             result = new JSONObject()
-                    .put("playerToken", "token-" + id + "-" + (++mTokens))
+                    .put("playerToken", newToken(id))
                     .put("user", new JSONObject().put("id", id).put("userType", "guest").put("analyticsId", "a-" + id)
                             .put("createdAt", Long.toString(System.currentTimeMillis() / 1000)).put("countryCode", "US")
                             .put("analyticsProperties", new JSONObject()).put("nickname", nickname)
@@ -142,9 +148,15 @@ public class GameServers {
         } else if (path.endsWith("/coreV1.js")) {
             result = "function InitEngine(config) { fuelhost.engineReady(JSON.stringify({success: true, uuid: config.uuid})); }";
         } else if (path.endsWith("/games")) {
-            result = new JSONObject().put("token", "token-" + params.get("pid") + "-" + (++mTokens));
+            result = new JSONObject().put("token", newToken(params.get("pid")));
         }
         return new JSONObject().put("success", true).put("result", result);
+    }
+
+    private String newToken(String playerId) {
+        String token = "token-" + playerId + "-" + (++mTokens);
+        mPlayerTokens.put(playerId, token);
+        return token;
     }
 
     private static Map<String, String> parse(String query) throws IOException {

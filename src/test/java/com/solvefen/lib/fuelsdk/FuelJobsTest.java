@@ -26,25 +26,29 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.GameServers;
+import standin.TransactionServer;
 
 /** The Fuel SDK's jobs as the game calls them, against the game-server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class FuelJobsTest {
 
     private static GameServers servers;
+    private static TransactionServer transactions;
     private final Map<String, Map<String, Object>> broadcasts = new HashMap<>();
     private Activity activity;
 
     @BeforeClass
     public static void startServers() throws Exception {
         servers = new GameServers();
+        transactions = new TransactionServer(servers);
         String api = servers.fuelApiUrl();
-        assertTrue(PropellerSDK.useDebugServers(servers.onlineSdkUrl(), api, api, api, api, servers.baseUrl() + "/api", api));
+        assertTrue(PropellerSDK.useDebugServers(servers.onlineSdkUrl(), api, api, api, api, transactions.url(), api));
     }
 
     @AfterClass
-    public static void stopServers() {
+    public static void stopServers() throws Exception {
         servers.stop();
+        transactions.stop();
     }
 
     private void startGame() {
@@ -109,5 +113,16 @@ public class FuelJobsTest {
         match.put("matchID", "m2");
         assertFalse(fuelcompete.instance().submitMatchResult(match));
         assertTrue(servers.received("/submit_score").isEmpty());
+
+        // 7. virtual goods: the goods bought are listed under a transaction, then consumed
+        String player = update.params.get("pid");
+        transactions.grant(player, "gem-pack");
+        assertTrue(fuel.instance().syncVirtualGoods());
+        waitFor(() -> broadcast(fuelbroadcasttype.FSDK_BROADCAST_VG_LIST) != null);
+        Map<String, Object> list = broadcast(fuelbroadcasttype.FSDK_BROADCAST_VG_LIST);
+
+        assertTrue(fuel.instance().acknowledgeVirtualGoods((String) list.get("transactionID"), true));
+        waitFor(() -> broadcast(fuelbroadcasttype.FSDK_BROADCAST_VG_CONSUME_SUCCESS) != null);
+        assertEquals(java.util.List.of("gem-pack"), transactions.consumed());
     }
 }
