@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvefen.lib.propeller.PropellerSDK;
+import com.solvefen.lib.propeller.PropellerSDKActivity;
+import com.solvefen.lib.fuelsdk.fuelimpl.fuelstorage;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,22 +24,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.GameServers;
 import standin.TransactionServer;
 
-/** The Fuel SDK's jobs as the game calls them, against the game-server stand-ins. */
+/**
+ * The Fuel SDK's jobs as the game calls them, against the game-server stand-ins. The SDK is one
+ * per process, so the game is started once and each test goes on from the state it leaves.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FuelJobsTest {
 
     private static GameServers servers;
     private static TransactionServer transactions;
-    private final Map<String, Map<String, Object>> broadcasts = new HashMap<>();
-    private Activity activity;
+    private static Activity activity;
+    private static final Map<String, Map<String, Object>> broadcasts = new HashMap<>();
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -51,11 +61,15 @@ public class FuelJobsTest {
         transactions.stop();
     }
 
-    private void startGame() {
+    /** The game's start, as its activity makes it. */
+    private static void game() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         fuel.onCreate(activity);
-        fuel.setup("game1", "secret1", false, false, false);
+        fuel.setup("game1", "secret1", true, true, true);
         fuelcompete.setup();
+        fuelcompeteui.setup();
+        fuelignite.setup();
+        fueligniteui.setup();
         IntentFilter filter = new IntentFilter();
         for (fuelbroadcasttype type : fuelbroadcasttype.values()) filter.addAction(type.toString());
         LocalBroadcastManager.getInstance(activity).registerReceiver(new fuelbroadcastreceiver() {
@@ -70,7 +84,13 @@ public class FuelJobsTest {
                 && broadcasts.get(fuelbroadcasttype.FSDK_BROADCAST_USER_INFO.toString()).get("nickname") != null);
     }
 
-    private static void waitFor(BooleanSupplier condition) {
+    /** The next activity the game's activity started, as the instrumentation it runs with saw it. */
+    private static Intent nextStarted() {
+        Instrumentation own = ReflectionHelpers.getField(activity, "mInstrumentation");
+        return ReflectionHelpers.callInstanceMethod(shadowOf(own), "getNextStartedActivity");
+    }
+
+    static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -83,46 +103,139 @@ public class FuelJobsTest {
         }
     }
 
-    private Map<String, Object> broadcast(fuelbroadcasttype type) {
+    /** Forgets the last broadcast of each type, so the next one can be waited for. */
+    private static void forget(fuelbroadcasttype... types) {
+        for (fuelbroadcasttype type : types) broadcasts.remove(type.toString());
+    }
+
+    private static Map<String, Object> awaitBroadcast(fuelbroadcasttype type) {
+        waitFor(() -> broadcasts.containsKey(type.toString()));
         return broadcasts.get(type.toString());
     }
 
-    /** The SDK is one per process, so its jobs run in one sequence, as a game's session does. */
+    private static String player() {
+        return fuelstorage.sharedInstance().loadUserDetails().getString("userID");
+    }
+
+    /**
+     * Robolectric gives each test method a new app with nothing stored, while the SDK is one per
+     * process, so a game's session runs as one test: each job in turn, from the state the last
+     * one left, as a player's session goes.
+     */
     @Test
-    public void fuelJobsRunAgainstTheServers() {
-        startGame();
-        // 1. set up: login, dynamic data, engine and localization fetched, analytics sent
+    public void aGameSessionRunsEachJob() {
+        game();
+        setUpLogsInAndStartsTheEngineAndLocalization();
+        userDetailsAreUpdatedAndAvatarsListed();
+        matchResultIsSubmittedAndChallengesCounted();
+        virtualGoodsAreListedThenConsumed();
+        notificationsAreEnabledAndDisabledByType();
+        competeUiEndsInExitOrFailure();
+        socialLoginRequestRelaunchesTheSdkWhenCompleted();
+    }
+
+    private void setUpLogsInAndStartsTheEngineAndLocalization() {
         GameServers.Received login = servers.received("/games/game1/login").get(0);
         assertEquals("secret1", login.params.get("secret"));
-        assertTrue(((String) broadcast(fuelbroadcasttype.FSDK_BROADCAST_USER_INFO).get("nickname")).startsWith("Player u"));
-        waitFor(() -> !servers.received("/dynamic_information").isEmpty() && !servers.received("/track").isEmpty()
+        assertTrue(((String) broadcasts.get(fuelbroadcasttype.FSDK_BROADCAST_USER_INFO.toString()).get("nickname")).startsWith("Player u"));
+        waitFor(() -> !servers.received("/dynamic_information").isEmpty() && !servers.received("/tournaments/presence").isEmpty()
                 && !servers.received("/dynamics/coreV1.js").isEmpty() && !servers.received("/loc/strings.json").isEmpty());
+    }
 
-        // 3. user: the update and the avatars request reach the Fuel API with the stored user's token
+    private void userDetailsAreUpdatedAndAvatarsListed() {
+        forget(fuelbroadcasttype.FSDK_BROADCAST_USER_INFO_UPDATED, fuelbroadcasttype.FSDK_BROADCAST_USER_AVATARS);
         Map<String, Object> values = new HashMap<>();
         values.put("nickname", "Rainbow Runner");
         assertTrue(fuel.instance().requestUpdateUserInfo(values));
-        waitFor(() -> !servers.received("/update_details_for_pid").isEmpty());
-        GameServers.Received update = servers.received("/update_details_for_pid").get(0);
+        assertEquals(Boolean.TRUE, awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_USER_INFO_UPDATED).get("updated"));
+        List<GameServers.Received> updates = servers.received("/update_details_for_pid");
+        GameServers.Received update = updates.get(updates.size() - 1);
         assertEquals("Rainbow Runner", update.params.get("update[nickname]"));
         assertTrue(update.params.get("authtoken").startsWith("token-" + update.params.get("pid")));
 
-        // 4. compete: a match result without its score is refused before anything is sent
+        assertTrue(fuel.instance().requestUserAvatars());
+        assertEquals(2, ((List<?>) awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_USER_AVATARS).get("avatarUrls")).size());
+    }
+
+    private void matchResultIsSubmittedAndChallengesCounted() {
         Map<String, Object> match = new HashMap<>();
         match.put("tournamentID", "t1");
         match.put("matchID", "m2");
-        assertFalse(fuelcompete.instance().submitMatchResult(match));
-        assertTrue(servers.received("/submit_score").isEmpty());
+        assertFalse("no score, nothing sent", fuelcompete.instance().submitMatchResult(match));
+        assertTrue(servers.received("/matches/m2/submit_score").isEmpty());
 
-        // 7. virtual goods: the goods bought are listed under a transaction, then consumed
-        String player = update.params.get("pid");
-        transactions.grant(player, "gem-pack");
+        match.put("score", 1200L);
+        assertTrue(fuelcompete.instance().submitMatchResult(match));
+        waitFor(() -> !servers.received("/matches/m2/submit_score").isEmpty());
+        assertEquals("1200", servers.received("/matches/m2/submit_score").get(0).params.get("score"));
+
+        forget(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_CHALLENGE_COUNT, fuelbroadcasttype.FSDK_BROADCAST_COMPETE_TOURNAMENT_INFO);
+        fuelcompete.instance().syncChallengeCounts();
+        assertEquals(servers.received("/submit_score").size(), awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_CHALLENGE_COUNT).get("count"));
+        fuelcompete.instance().syncTournamentInfo();
+        awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_TOURNAMENT_INFO);
+    }
+
+    /** Launches the compete UI over the game's activity, which pauses, and returns the UI's activity. */
+    private static ActivityController<PropellerSDKActivity> launchCompeteUi() {
+        assertTrue(fuelcompeteui.instance().launch());
+        fuel.onPause(activity);
+        Intent started = nextStarted();
+        assertEquals(PropellerSDKActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(PropellerSDKActivity.class, started).setup();
+    }
+
+    /** The UI's page ends it with the action given; the game's activity gets the result and resumes. */
+    private static void finish(ActivityController<PropellerSDKActivity> ui, String action) {
+        PropellerSDKActivity sdk = ui.get();
+        assertTrue(sdk.handleProtocolAction(action));
+        assertTrue(sdk.isFinishing());
+        ui.pause().stop().destroy();
+        fuel.onActivityResult(activity, 12345, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
+        fuel.onResume(activity);
+    }
+
+    private void competeUiEndsInExitOrFailure() {
+        forget(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_EXIT, fuelbroadcasttype.FSDK_BROADCAST_COMPETE_FAIL);
+        finish(launchCompeteUi(), "action=dismiss");
+        awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_EXIT);
+
+        finish(launchCompeteUi(), "action=failed&message=down");
+        assertEquals("Propeller SDK server error", awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_FAIL).get("message"));
+    }
+
+    private void socialLoginRequestRelaunchesTheSdkWhenCompleted() {
+        forget(fuelbroadcasttype.FSDK_BROADCAST_SOCIAL_LOGIN_REQUEST);
+        finish(launchCompeteUi(), "action=sociallogin&allowCache=true");
+        assertEquals(Boolean.TRUE, awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_SOCIAL_LOGIN_REQUEST).get("allowCache"));
+        Map<String, Object> login = new HashMap<>();
+        login.put("provider", "facebook");
+        login.put("id", "fb1");
+        login.put("token", "fbtoken");
+        assertTrue(fuel.instance().sdkSocialLoginCompleted(login));
+        Intent relaunched = nextStarted();
+        assertEquals(PropellerSDKActivity.class.getName(), relaunched.getComponent().getClassName());
+    }
+
+    private void virtualGoodsAreListedThenConsumed() {
+        forget(fuelbroadcasttype.FSDK_BROADCAST_VG_LIST, fuelbroadcasttype.FSDK_BROADCAST_VG_CONSUME_SUCCESS);
+        transactions.grant(player(), "gem-pack");
         assertTrue(fuel.instance().syncVirtualGoods());
-        waitFor(() -> broadcast(fuelbroadcasttype.FSDK_BROADCAST_VG_LIST) != null);
-        Map<String, Object> list = broadcast(fuelbroadcasttype.FSDK_BROADCAST_VG_LIST);
-
+        Map<String, Object> list = awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_VG_LIST);
+        assertEquals("gem-pack", ((Map<?, ?>) ((List<?>) list.get("virtualGoods")).get(0)).get("goodId"));
         assertTrue(fuel.instance().acknowledgeVirtualGoods((String) list.get("transactionID"), true));
-        waitFor(() -> broadcast(fuelbroadcasttype.FSDK_BROADCAST_VG_CONSUME_SUCCESS) != null);
-        assertEquals(java.util.List.of("gem-pack"), transactions.consumed());
+        awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_VG_CONSUME_SUCCESS);
+        assertEquals(List.of("gem-pack"), transactions.consumed());
+    }
+
+    private void notificationsAreEnabledAndDisabledByType() {
+        forget(fuelbroadcasttype.FSDK_BROADCAST_NOTIFICATION_ENABLED, fuelbroadcasttype.FSDK_BROADCAST_NOTIFICATION_DISABLED);
+        assertTrue(fuel.disableNotification(fuelnotificationtype.push));
+        assertEquals(fuelnotificationtype.push.value(), awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_NOTIFICATION_DISABLED).get("notificationType"));
+        assertFalse(fuel.isNotificationEnabled(fuelnotificationtype.push));
+        assertTrue(fuel.isNotificationEnabled(fuelnotificationtype.local));
+        assertTrue(fuel.enableNotification(fuelnotificationtype.push));
+        assertEquals(fuelnotificationtype.push.value(), awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_NOTIFICATION_ENABLED).get("notificationType"));
+        assertTrue(fuel.isNotificationEnabled(fuelnotificationtype.push));
     }
 }

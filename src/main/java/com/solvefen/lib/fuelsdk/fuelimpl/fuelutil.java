@@ -430,6 +430,11 @@ public class fuelutil
                 // The value is an array, convert it to a list and store it
                 map.put(key, toList((ArrayList)value));
             }
+            else if(value instanceof String[])
+            {
+                // A string array (e.g. the avatar URLs) is stored as a list of its strings
+                map.put(key, new ArrayList<Object>(java.util.Arrays.asList((String[])value)));
+            }
             else if(
                     value == null || value instanceof Boolean || value instanceof Byte ||
                             value instanceof  Float || value instanceof Double || value instanceof Integer ||
