@@ -6,17 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvefen.lib.propeller.PropellerSDK;
 import com.solvefen.lib.propeller.PropellerSDKActivity;
+import com.solvefen.lib.fuelsdk.fuelimpl.fuelimpl;
+import com.solvefen.lib.fuelsdk.fuelimpl.fuelproduct;
 import com.solvefen.lib.fuelsdk.fuelimpl.fuelstorage;
+import com.solvefen.lib.fuelsdk.fuelimpl.fuelwebjsconnector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -123,15 +128,79 @@ public class FuelJobsTest {
      * one left, as a player's session goes.
      */
     @Test
-    public void aGameSessionRunsEachJob() {
+    public void aGameSessionRunsEachJob() throws Exception {
         game();
         setUpLogsInAndStartsTheEngineAndLocalization();
         userDetailsAreUpdatedAndAvatarsListed();
         matchResultIsSubmittedAndChallengesCounted();
         virtualGoodsAreListedThenConsumed();
         notificationsAreEnabledAndDisabledByType();
+        dynamicsEngineRunsTheGamesCalls();
+        localNotificationsAreScheduledOnPauseWhileEnabled();
+        pushTokenRegistersTheDevice();
+        analyticsAndLocalizationReachTheGame();
         competeUiEndsInExitOrFailure();
         socialLoginRequestRelaunchesTheSdkWhenCompleted();
+    }
+
+    /** The dynamics product's engine page and the connector its script calls (fuelhost). */
+    private static WebView engine() {
+        for (fuelproduct product : fuelimpl.getProducts()) {
+            if (product.getProductName().equals("dynamics")) return ReflectionHelpers.getField(product, "jsEngine");
+        }
+        throw new AssertionError("no dynamics product");
+    }
+
+    private static fuelwebjsconnector fuelhost() {
+        return (fuelwebjsconnector) shadowOf(engine()).getJavascriptInterface("fuelhost");
+    }
+
+    private void dynamicsEngineRunsTheGamesCalls() {
+        // the engine's page loads, InitEngine is called with the player, and the script answers ready
+        shadowOf(engine()).getWebViewClient().onPageFinished(engine(), "about:blank");
+        waitFor(() -> String.valueOf(shadowOf(engine()).getLastLoadedUrl()).startsWith("javascript:ExecMethod(\"InitEngine\""));
+        assertTrue(shadowOf(engine()).getLastLoadedUrl().contains(player()));
+        fuelhost().engineReady("{\"success\":true,\"uuid\":\"" + player() + "\"}");
+        assertTrue(fueldynamics.instance().setUserConditions(Map.of("level", 7)));
+        waitFor(() -> shadowOf(engine()).getLastLoadedUrl().startsWith("javascript:ExecMethod(\"SetUserConditions\", [{\"level\":7}]"));
+    }
+
+    private void localNotificationsAreScheduledOnPauseWhileEnabled() {
+        fuellocalnotificationtype type = fuellocalnotificationtype.COMPETE_TOURNAMENT_START_NOW;
+        assertTrue(fuel.setLocalNotificationMessage(type, "The tournament starts"));
+        assertTrue(fuel.setLocalNotificationActive(type, true));
+        assertTrue(fuel.isLocalNotificationActive(type));
+        String soon = Long.toString(System.currentTimeMillis() + 3600000);
+        String notifications = "{\"source\":\"c1\",\"data\":[{\"type\":\"" + type.name() + "\",\"date\":\"" + soon + "\"}]}";
+        fuelhost().sendNotifications(notifications);
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        fuel.onPause(activity);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        fuel.onResume(activity);
+
+        // with local notifications off, the next pause cancels them and schedules none
+        assertTrue(fuel.disableNotification(fuelnotificationtype.local));
+        fuelhost().sendNotifications(notifications);
+        fuel.onPause(activity);
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+        fuel.onResume(activity);
+        assertTrue(fuel.enableNotification(fuelnotificationtype.local));
+    }
+
+    private void pushTokenRegistersTheDevice() {
+        fuel.initializeGCM(activity, "sender1");
+        waitFor(() -> !servers.received("/users/" + player() + "/devices").isEmpty());
+        Map<String, String> device = servers.received("/devices").get(0).params;
+        assertEquals(player(), device.get("authuser"));
+        assertFalse(device.get("push_token").isEmpty());
+    }
+
+    private void analyticsAndLocalizationReachTheGame() throws java.io.IOException {
+        waitFor(() -> !servers.received("/track").isEmpty());
+        forget(fuelbroadcasttype.FSDK_BROADCAST_LOCALIZATION_LOADED);
+        assertTrue(fuel.getLocalizationFile());
+        String file = (String) awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_LOCALIZATION_LOADED).get("fileName");
+        assertEquals("{\"hello\":\"Hello\"}", new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file))));
     }
 
     private void setUpLogsInAndStartsTheEngineAndLocalization() {
