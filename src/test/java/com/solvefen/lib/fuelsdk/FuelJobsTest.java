@@ -295,6 +295,15 @@ public class FuelJobsTest {
         assertTrue(fuel.instance().acknowledgeVirtualGoods((String) list.get("transactionID"), true));
         awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_VG_CONSUME_SUCCESS);
         assertEquals(List.of("gem-pack"), transactions.consumed());
+
+        // a good the server does not know of fails the consume, and the transaction rolls back
+        forget(fuelbroadcasttype.FSDK_BROADCAST_VG_LIST, fuelbroadcasttype.FSDK_BROADCAST_VG_ROLLBACK);
+        transactions.grant(player(), "coin-pack");
+        waitFor(() -> fuel.instance().syncVirtualGoods());
+        String transaction = (String) awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_VG_LIST).get("transactionID");
+        assertTrue(fuel.instance().acknowledgeVirtualGoods(transaction, List.of("unknown-token"), true));
+        assertEquals(transaction, awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_VG_ROLLBACK).get("transactionID"));
+        assertEquals(List.of("gem-pack"), transactions.consumed());
     }
 
     private void notificationsAreEnabledAndDisabledByType() {
