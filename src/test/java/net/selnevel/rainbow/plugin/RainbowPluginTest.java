@@ -1,5 +1,14 @@
 package net.selnevel.rainbow.plugin;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -49,5 +58,25 @@ public class RainbowPluginTest {
         } finally {
             servers.stop();
         }
+    }
+
+    @Test
+    public void globalsUseTheClipboardAndLogToUnity() {
+        Robolectric.buildActivity(RainbowActivity.class).setup();
+        SLGlobal.CopyToClipboard("code-42");
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("code-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(SLGlobal.IsConnected());
+        SLGlobal.LogToUnityDebugMenu("hello");
+        assertEquals("hello", lastMessage("NativeLogToDebugMenu"));
+    }
+
+    @Test
+    public void grantedPermissionIsAnsweredToUnityAtOnce() {
+        Activity activity = Robolectric.buildActivity(RainbowActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        SLPermissionsManager.RequestPermission(activity, Manifest.permission.CAMERA, false);
+        String answer = lastMessage("PermissionRequestCallbackFromNative");
+        assertTrue(answer, answer != null && !answer.equals("Error creating a result"));
     }
 }
