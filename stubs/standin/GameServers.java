@@ -43,6 +43,8 @@ public class GameServers {
     private final List<Received> mReceived = new ArrayList<Received>();
     private final Map<String, String> mNicknames = new HashMap<String, String>();
     private final Map<String, String> mPlayerTokens = new HashMap<String, String>();
+    private final JSONArray mTournaments = new JSONArray();
+    private final Map<String, Integer> mFailures = new HashMap<String, Integer>();
     private int mSubmittedScores = 0;
     private int mTokens = 0;
 
@@ -75,6 +77,22 @@ public class GameServers {
         return token != null && token.equals(mPlayerTokens.get(playerId));
     }
 
+    /** The game opens a tournament to the players of one country; dates in epoch seconds. */
+    public synchronized void openTournament(String id, long startDate, long endDate, String country) throws Exception {
+        mTournaments.put(new JSONObject().put("id", id).put("name", id).put("startDate", Long.toString(startDate))
+                .put("endDate", Long.toString(endDate)).put("countries", new JSONArray().put(country)));
+    }
+
+    /** The player's token lapses, as tokens do after a while: requests with it are refused as INVALID_TOKEN. */
+    public synchronized void expireToken(String playerId) {
+        mPlayerTokens.remove(playerId);
+    }
+
+    /** The next requests whose path holds pathPart fail with HTTP 503, as in an outage. */
+    public synchronized void failNext(String pathPart, int times) {
+        mFailures.put(pathPart, times);
+    }
+
     public void stop() {
         mServer.stop(0);
     }
@@ -89,10 +107,14 @@ public class GameServers {
         }
         byte[] answer;
         String type = "application/json";
+        int status = 200;
         synchronized (this) {
             mReceived.add(new Received(exchange.getRequestMethod(), path, params));
             try {
-                if (path.startsWith("/ads/")) {
+                if (outage(path)) {
+                    answer = new byte[0];
+                    status = 503;
+                } else if (path.startsWith("/ads/")) {
                     answer = "placeholder video creative".getBytes(StandardCharsets.UTF_8);
                     type = "video/mp4";
                 } else if (path.startsWith("/sdk/")) {
@@ -111,15 +133,30 @@ public class GameServers {
             }
         }
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, answer.length);
+        exchange.sendResponseHeaders(status, answer.length > 0 ? answer.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
     }
 
+    private boolean outage(String path) {
+        for (Map.Entry<String, Integer> failure : mFailures.entrySet()) {
+            if (path.contains(failure.getKey()) && failure.getValue() > 0) {
+                failure.setValue(failure.getValue() - 1);
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The Fuel API's answers, in its envelope {"success":…,"result":…}. */
     private JSONObject fuel(String path, Map<String, String> params) throws Exception {
         Object result = new JSONObject();
+        if (path.endsWith("/")) path = path.substring(0, path.length() - 1);
+        String user = params.get("authuser");
+        if (user != null && !path.endsWith("/games") && !isPlayerToken(user, params.get("authtoken"))) {
+            throw new Exception("INVALID_TOKEN");
+        }
         if (path.endsWith("/login")) {
             String login = params.get("login");
             String id = "u" + Integer.toHexString((login == null ? "" : login).hashCode());
@@ -134,7 +171,7 @@ public class GameServers {
             result = new JSONObject().put("checksum", "1").put("data", new JSONObject()
                     .put("LocalizationData", new JSONObject().put("dataType", "string").put("dataValue", baseUrl() + "/loc/strings.json")));
         } else if (path.endsWith("/tournaments/presence")) {
-            result = new JSONArray();
+            result = mTournaments;
         } else if (path.endsWith("/groups/count")) {
             result = new JSONArray().put(new JSONObject().put("count", mSubmittedScores));
         } else if (path.endsWith("/submit_score")) {

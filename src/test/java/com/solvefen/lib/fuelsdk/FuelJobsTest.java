@@ -7,10 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.ActivityManager;
 import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -18,10 +25,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvefen.lib.propeller.PropellerSDK;
 import com.solvefen.lib.propeller.PropellerSDKActivity;
+import com.solvefen.lib.propeller.PropellerSDKLocalNotificationReceiver;
+import com.solvefen.lib.propeller.PropellerSDKNotificationActivity;
 import com.solvefen.lib.fuelsdk.fuelimpl.fuelimpl;
 import com.solvefen.lib.fuelsdk.fuelimpl.fuelproduct;
 import com.solvefen.lib.fuelsdk.fuelimpl.fuelstorage;
 import com.solvefen.lib.fuelsdk.fuelimpl.fuelwebjsconnector;
+import com.solvefen.lib.fuelsdk.fuelmessaging.fuelcloudmessageservice;
+import com.solvefen.lib.fuelsdk.fuelmessaging.fuelmessageactivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -137,22 +150,182 @@ public class FuelJobsTest {
         notificationsAreEnabledAndDisabledByType();
         dynamicsEngineRunsTheGamesCalls();
         localNotificationsAreScheduledOnPauseWhileEnabled();
+        tournamentAlarmsPostNotificationsThatLaunchTheGame();
         pushTokenRegistersTheDevice();
         analyticsAndLocalizationReachTheGame();
         competeUiEndsInExitOrFailure();
         socialLoginRequestRelaunchesTheSdkWhenCompleted();
+        pushMessageIsPostedAndItsTapLaunchesTheGame();
+        igniteRunsTheGamesCallsAndProxiesTheEnginesRequests();
+        analyticsAreCachedOfflineAndSentLater();
+        aLapsedTokenIsRenewedAndTheRequestSentAgain();
     }
 
-    /** The dynamics product's engine page and the connector its script calls (fuelhost). */
-    private static WebView engine() {
+    /** A product's engine page and the connector its script calls (fuelhost). */
+    private static WebView engine(String productName) {
         for (fuelproduct product : fuelimpl.getProducts()) {
-            if (product.getProductName().equals("dynamics")) return ReflectionHelpers.getField(product, "jsEngine");
+            if (product.getProductName().equals(productName)) return ReflectionHelpers.getField(product, "jsEngine");
         }
-        throw new AssertionError("no dynamics product");
+        throw new AssertionError("no " + productName + " product");
+    }
+
+    private static WebView engine() {
+        return engine("dynamics");
+    }
+
+    private static fuelwebjsconnector fuelhost(WebView engine) {
+        return (fuelwebjsconnector) shadowOf(engine).getJavascriptInterface("fuelhost");
     }
 
     private static fuelwebjsconnector fuelhost() {
-        return (fuelwebjsconnector) shadowOf(engine()).getJavascriptInterface("fuelhost");
+        return fuelhost(engine());
+    }
+
+    private static String lastCall(WebView engine) {
+        return String.valueOf(shadowOf(engine).getLastLoadedUrl());
+    }
+
+    /** The device reports the game's process in the foreground or in the background. */
+    private static void inBackground(boolean background) {
+        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo(activity.getPackageName(), android.os.Process.myPid(), null);
+        game.importance = background ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(activity.getSystemService(ActivityManager.class)).setProcesses(List.of(game));
+    }
+
+    private static List<Notification> posted() {
+        return shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    /** Play services delivers a push message to the game's listener service. */
+    private static void deliverPush(String alert) {
+        Intent message = new Intent().putExtra("from", "sender1").putExtra("customData", "{\"title\":\"Rainbow\"}")
+                .putExtra("payload", "{\"grantooId\":\"faddface\",\"aps\":{\"alert\":\"" + alert + "\",\"badge\":1},\"deepLink\":{\"tournamentID\":\"t1\"}}");
+        Robolectric.buildService(fuelcloudmessageservice.class, message).create().startCommand(0, 1);
+    }
+
+    private void pushMessageIsPostedAndItsTapLaunchesTheGame() {
+        activity.getSystemService(NotificationManager.class).cancelAll();
+        fuel.onPause(activity);
+        inBackground(true);
+        // the player turned push notifications off: a message posts nothing
+        assertTrue(fuel.disableNotification(fuelnotificationtype.push));
+        deliverPush("Muted");
+        assertTrue(posted().isEmpty());
+        assertTrue(fuel.enableNotification(fuelnotificationtype.push));
+        deliverPush("Your turn");
+        assertEquals(1, posted().size());
+        Notification notification = posted().get(0);
+        assertEquals("Your turn", shadowOf(notification).getContentText());
+        assertEquals("Rainbow", shadowOf(notification).getContentTitle());
+
+        tapLaunchesTheGame(notification, fuelmessageactivity.class);
+    }
+
+    /** The tap opens the notification's activity, which brings the game up; the game then hears of the launch. */
+    private static void tapLaunchesTheGame(Notification notification, Class<? extends Activity> opens) {
+        forget(fuelbroadcasttype.FSDK_BROADCAST_IMPLICIT_LAUNCH_REQUEST);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(opens.getName(), tap.getComponent().getClassName());
+        Activity opened = Robolectric.buildActivity(opens, tap).setup().get();
+        assertTrue(opened.isFinishing());
+        assertEquals(activity.getClass().getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
+        inBackground(false);
+        fuel.onResume(activity);
+        assertEquals("starting", awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_IMPLICIT_LAUNCH_REQUEST).get("applicationState"));
+    }
+
+    private void tournamentAlarmsPostNotificationsThatLaunchTheGame() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        servers.openTournament("t2", now - 3600, now + 2 * 86400, "US");
+        servers.openTournament("t3", now - 3600, now + 86400, "FR");
+        // turning local notifications back on fetches the tournaments at once; the player's country's is the one shown
+        forget(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_TOURNAMENT_INFO);
+        assertTrue(fuel.disableNotification(fuelnotificationtype.local));
+        assertTrue(fuel.enableNotification(fuelnotificationtype.local));
+        assertEquals("t2", awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_TOURNAMENT_INFO).get("id"));
+
+        // its end is announced by an alarm, whose receiver posts the notification while the game is in the background
+        AlarmManager alarms = activity.getSystemService(AlarmManager.class);
+        PendingIntent alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(scheduled.operation).getSavedIntent().getComponent().getClassName().equals(PropellerSDKLocalNotificationReceiver.class.getName())) alarm = scheduled.operation;
+        }
+        activity.getSystemService(NotificationManager.class).cancelAll();
+        fuel.onPause(activity);
+        inBackground(true);
+        alarm.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(posted().get(0)).getContentText().toString().startsWith("Tournament"));
+        tapLaunchesTheGame(posted().get(0), PropellerSDKNotificationActivity.class);
+    }
+
+    private void igniteRunsTheGamesCallsAndProxiesTheEnginesRequests() {
+        forget(fuelbroadcasttype.FSDK_BROADCAST_IGNITE_ENGINE_LOADED);
+        WebView ignite = engine("ignite");
+        waitFor(() -> shadowOf(ignite).getWebViewClient() != null);
+        shadowOf(ignite).getWebViewClient().onPageFinished(ignite, "about:blank");
+        waitFor(() -> lastCall(ignite).startsWith("javascript:ExecMethod(\"InitEngine\""));
+        fuelhost(ignite).engineReady("{\"success\":true,\"uuid\":\"" + player() + "\"}");
+        awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_IGNITE_ENGINE_LOADED);
+
+        assertTrue(fuelignite.instance().joinEvent("e1"));
+        waitFor(() -> lastCall(ignite).equals("javascript:ExecMethod(\"JoinEvent\", [\"e1\"])"));
+        assertTrue(fuelignite.instance().sendProgress(Map.of("kills", 3), List.of("e1")));
+        waitFor(() -> lastCall(ignite).equals("javascript:ExecMethod(\"SendProgress\", [{\"kills\":3},[\"e1\"]])"));
+        assertTrue(fuelignite.instance().getEvents(null));
+        waitFor(() -> lastCall(ignite).equals("javascript:ExecMethod(\"GetEvents\")"));
+
+        // the engine's own request goes out through the proxy, and its answer comes back to the script
+        String presence = servers.fuelApiUrl() + "/games/game1/tournaments/presence";
+        int before = servers.received("/tournaments/presence").size();
+        fuelhost(ignite).makeRequest("{\"handlerID\":\"fuel-js01\",\"request\":{\"method\":\"GET\",\"url\":\"" + presence + "\"}}");
+        waitFor(() -> lastCall(ignite).startsWith("javascript:ExecMethod(\"RespondToRequest\", [\"fuel-js01\","));
+        assertTrue(lastCall(ignite).contains("\"success\":true"));
+        assertEquals(before + 1, servers.received("/tournaments/presence").size());
+
+        // a server that is down answers the script with a network failure
+        servers.failNext("/tournaments/presence", 1);
+        fuelhost(ignite).makeRequest("{\"handlerID\":\"fuel-js02\",\"request\":{\"method\":\"GET\",\"url\":\"" + presence + "\"}}");
+        waitFor(() -> lastCall(ignite).startsWith("javascript:ExecMethod(\"RespondToRequest\", [\"fuel-js02\","));
+        assertTrue(lastCall(ignite).contains("\"type\":\"network\""));
+    }
+
+    private void analyticsAreCachedOfflineAndSentLater() {
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        fuelhost(engine("ignite")).sendAnalytic("{\"isError\":false,\"event\":\"LevelUp\",\"data\":{\"level\":2}}");
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        fuelhost(engine("ignite")).sendAnalytic("{\"isError\":false,\"event\":\"LevelDone\",\"data\":{\"level\":2}}");
+        waitFor(() -> servers.received("/track").stream().anyMatch(r -> events(r).contains("LevelDone")));
+        for (GameServers.Received track : servers.received("/track")) {
+            if (events(track).contains("LevelDone")) assertTrue("the cached event goes with the next", events(track).contains("LevelUp"));
+        }
+    }
+
+    private static String events(GameServers.Received track) {
+        return new String(java.util.Base64.getDecoder().decode(track.params.get("data")), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    private void aLapsedTokenIsRenewedAndTheRequestSentAgain() {
+        // the engine's proxy renews the token and sends the request again with the new one
+        WebView ignite = engine("ignite");
+        servers.expireToken(player());
+        fuelhost(ignite).makeRequest("{\"handlerID\":\"fuel-js03\",\"request\":{\"method\":\"GET\",\"url\":\""
+                + servers.fuelApiUrl() + "/games/game1/tournaments/presence\"}}");
+        waitFor(() -> lastCall(ignite).startsWith("javascript:ExecMethod(\"RespondToRequest\", [\"fuel-js03\","));
+        assertTrue(lastCall(ignite).contains("\"success\":true"));
+        assertTrue(servers.isPlayerToken(player(), fuelstorage.sharedInstance().loadUserDetails().getString("userToken")));
+
+        // so does the SDK's own API, for the player's update
+        servers.expireToken(player());
+        forget(fuelbroadcasttype.FSDK_BROADCAST_USER_INFO_UPDATED);
+        assertTrue(fuel.instance().requestUpdateUserInfo(Map.of("nickname", "Renewed Runner")));
+        assertEquals(Boolean.TRUE, awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_USER_INFO_UPDATED).get("updated"));
+        List<GameServers.Received> updates = servers.received("/update_details_for_pid");
+        assertEquals("Renewed Runner", updates.get(updates.size() - 1).params.get("update[nickname]"));
+        assertTrue(servers.isPlayerToken(player(), updates.get(updates.size() - 1).params.get("authtoken")));
     }
 
     private void dynamicsEngineRunsTheGamesCalls() {
@@ -165,7 +338,7 @@ public class FuelJobsTest {
         waitFor(() -> shadowOf(engine()).getLastLoadedUrl().startsWith("javascript:ExecMethod(\"SetUserConditions\", [{\"level\":7}]"));
     }
 
-    private void localNotificationsAreScheduledOnPauseWhileEnabled() {
+    private void localNotificationsAreScheduledOnPauseWhileEnabled() throws Exception {
         fuellocalnotificationtype type = fuellocalnotificationtype.COMPETE_TOURNAMENT_START_NOW;
         assertTrue(fuel.setLocalNotificationMessage(type, "The tournament starts"));
         assertTrue(fuel.setLocalNotificationActive(type, true));
@@ -176,6 +349,12 @@ public class FuelJobsTest {
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         fuel.onPause(activity);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        // the alarm goes off with the game in the background: its receiver posts the notification
+        inBackground(true);
+        shadowOf(alarms).getScheduledAlarms().get(0).operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The tournament starts", shadowOf(posted().get(0)).getContentText());
+        inBackground(false);
         fuel.onResume(activity);
 
         // with local notifications off, the next pause cancels them and schedules none
@@ -226,7 +405,7 @@ public class FuelJobsTest {
         assertEquals(2, ((List<?>) awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_USER_AVATARS).get("avatarUrls")).size());
     }
 
-    private void matchResultIsSubmittedAndChallengesCounted() {
+    private void matchResultIsSubmittedAndChallengesCounted() throws InterruptedException {
         Map<String, Object> match = new HashMap<>();
         match.put("tournamentID", "t1");
         match.put("matchID", "m2");
@@ -241,8 +420,25 @@ public class FuelJobsTest {
         forget(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_CHALLENGE_COUNT, fuelbroadcasttype.FSDK_BROADCAST_COMPETE_TOURNAMENT_INFO);
         fuelcompete.instance().syncChallengeCounts();
         assertEquals(servers.received("/submit_score").size(), awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_CHALLENGE_COUNT).get("count"));
+        // within their cooldowns, syncs ask the server nothing and hand on what is known
+        int counts = servers.received("/groups/count").size(), presence = servers.received("/tournaments/presence").size();
+        forget(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_CHALLENGE_COUNT);
+        fuelcompete.instance().syncChallengeCounts();
+        assertEquals(servers.received("/submit_score").size(), awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_CHALLENGE_COUNT).get("count"));
         fuelcompete.instance().syncTournamentInfo();
         awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_TOURNAMENT_INFO);
+        assertEquals(counts, servers.received("/groups/count").size());
+        assertEquals(presence, servers.received("/tournaments/presence").size());
+
+        // while the server is down, a result is sent again after each delay, up to the retry limit of 3
+        servers.failNext("/matches/m3/submit_score", 4);
+        match.put("matchID", "m3");
+        assertTrue(fuelcompete.instance().submitMatchResult(match));
+        for (int step = 0; step < 160; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            Thread.sleep(20);
+        }
+        assertEquals(4, servers.received("/matches/m3/submit_score").size());
     }
 
     /** Launches the compete UI over the game's activity, which pauses, and returns the UI's activity. */
@@ -269,7 +465,11 @@ public class FuelJobsTest {
         finish(launchCompeteUi(), "action=dismiss");
         awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_EXIT);
 
-        finish(launchCompeteUi(), "action=failed&message=down");
+        // the ignite UI's orientation is the one the next UI opens in
+        fueligniteui.instance().setOrientation(fuelorientationtype.landscape);
+        ActivityController<PropellerSDKActivity> landscape = launchCompeteUi();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, landscape.get().getRequestedOrientation());
+        finish(landscape, "action=failed&message=down");
         assertEquals("Propeller SDK server error", awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_FAIL).get("message"));
     }
 
