@@ -274,6 +274,10 @@ public class FuelJobsTest {
         waitFor(() -> lastCall(ignite).equals("javascript:ExecMethod(\"SendProgress\", [{\"kills\":3},[\"e1\"]])"));
         assertTrue(fuelignite.instance().getEvents(null));
         waitFor(() -> lastCall(ignite).equals("javascript:ExecMethod(\"GetEvents\")"));
+        // the script's answer reaches the game as a broadcast
+        forget(fuelbroadcasttype.FSDK_BROADCAST_IGNITE_EVENTS);
+        fuelhost(ignite).sendResponse("{\"notification\":\"" + fuelbroadcasttype.FSDK_BROADCAST_IGNITE_EVENTS + "\",\"data\":{\"events\":[\"e1\"]}}");
+        assertEquals(List.of("e1"), awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_IGNITE_EVENTS).get("events"));
 
         // the engine's own request goes out through the proxy, and its answer comes back to the script
         String presence = servers.fuelApiUrl() + "/games/game1/tournaments/presence";
