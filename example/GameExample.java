@@ -16,6 +16,7 @@ import com.drateno.advert.unity.UnityYodo1MessageListener;
 import com.drateno.advert.adapter.kit.SDKFactory;
 import com.drateno.advert.adapter.kit.Yodo1VideoAds;
 import com.drateno.advert.unity.UnityYodo1SDK;
+import com.google.android.gms.games.Games;
 import com.solvefen.lib.fuelsdk.fuel;
 import com.solvefen.lib.fuelsdk.fuelbroadcastreceiver;
 import com.solvefen.lib.fuelsdk.fuelbroadcasttype;
@@ -27,9 +28,11 @@ import com.unity3d.player.UnityPlayer;
 
 import net.selnevel.rainbow.plugin.RainbowActivity;
 import net.selnevel.rainbow.plugin.SLGlobal;
+import net.selnevel.rainbow.plugin.TokenMap;
 import net.selnevel.rainbow.plugin.cloud.CloudInterface;
 import net.selnevel.rainbow.plugin.push.PnoteUtil;
 import net.selnevel.rainbow.plugin.social.GooglePlayInterface;
+import net.selnevel.rainbow.plugin.social.SLSocialInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +58,10 @@ public class GameExample {
         TransactionServer transactions = new TransactionServer(servers);
         String api = servers.fuelApiUrl();
         PropellerSDK.useDebugServers(servers.onlineSdkUrl(), api, api, api, api, transactions.url(), api);
+        servers.pushApp(TokenMap.GetPNoteAppId(), TokenMap.GetPNoteSecret());
         System.setProperty(PnoteUtil.BASE_URL_PROPERTY, servers.baseUrl() + "/pnote/");
+        // The game's achievements, as set up for it on Play.
+        Games.Achievements.define("first_rainbow", false);
         System.setProperty(SDKFactory.AD_SERVER_PROPERTY, servers.baseUrl());
         try {
             // The plugin: the game's activity starts it and signs in; Unity then calls it.
@@ -64,9 +70,15 @@ public class GameExample {
             System.out.println("signed in: " + GooglePlayInterface.GPIsSignedIn() + " as " + GooglePlayInterface.GPGetName());
             System.out.println("connected: " + SLGlobal.IsConnected() + ", tablet: " + SLGlobal.IsTablet());
             GooglePlayInterface.GPSendScore(4200, false, true);
+            SLSocialInterface.LoadAchievements();
+            idle(() -> false, 200);
             GooglePlayInterface.GPUpdateAchievement("first_rainbow", 100);
+            CloudInterface.UnityReadyForCloud();
+            idle(CloudInterface::isCloudConnected, 5000);
             CloudInterface.addPair("coins", "150");
             CloudInterface.save();
+            SLSocialInterface.RefreshLeaderboard("friends", 10);
+            SLSocialInterface.SendPushNotification("gc-friend1", "Beat my score!");
             idle(() -> false, 500);
             for (String[] message : UnityPlayer.messages()) System.out.println("to Unity: " + String.join(" | ", message));
 

@@ -1,6 +1,7 @@
 /*
  * Plain stand-ins for the game's servers, on 127.0.0.1 at a free port: the Fuel API (with the CDN,
- * challenge and analytics routes), the online-SDK page, the push service and the ad service. They
+ * challenge and analytics routes), the online-SDK page, the push service (which takes only requests
+ * signed for an app registered with it) and the ad service. They
  * answer from what they receive and keep each request, so a run can read what reached them.
  * The socket.io transaction server is TransactionServer, which takes the tokens given out here.
  */
@@ -18,19 +19,26 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class GameServers {
 
-    /** One request as it arrived: method, path and its query and form parameters. */
+    /** One request as it arrived: method, path, its query and form parameters, and whether it was taken. */
     public static class Received {
         public final String method, path;
         public final Map<String, String> params;
+        public boolean accepted = true;
 
         Received(String method, String path, Map<String, String> params) {
             this.method = method;
@@ -44,6 +52,7 @@ public class GameServers {
     private final Map<String, String> mNicknames = new HashMap<String, String>();
     private final Map<String, String> mPlayerTokens = new HashMap<String, String>();
     private final JSONArray mTournaments = new JSONArray();
+    private final Map<String, String> mPushApps = new HashMap<String, String>();
     private final Map<String, Integer> mFailures = new HashMap<String, Integer>();
     private int mSubmittedScores = 0;
     private int mTokens = 0;
@@ -75,6 +84,11 @@ public class GameServers {
     /** True when the token is the one last given to the player (at login or renewal). */
     public synchronized boolean isPlayerToken(String playerId, String token) {
         return token != null && token.equals(mPlayerTokens.get(playerId));
+    }
+
+    /** Registers an app with the push service, which takes only requests signed with its secret. */
+    public synchronized void pushApp(String appId, String secret) {
+        mPushApps.put(appId, secret);
     }
 
     /** The game opens a tournament to the players of one country; dates in epoch seconds. */
@@ -109,9 +123,15 @@ public class GameServers {
         String type = "application/json";
         int status = 200;
         synchronized (this) {
-            mReceived.add(new Received(exchange.getRequestMethod(), path, params));
+            Received received = new Received(exchange.getRequestMethod(), path, params);
+            mReceived.add(received);
             try {
-                if (outage(path)) {
+                if (path.startsWith("/pnote/") && !signed(exchange, params)) {
+                    answer = "{\"result\":\"unauthorized\"}".getBytes(StandardCharsets.UTF_8);
+                    status = 401;
+                    received.accepted = false;
+                } else if (outage(path)) {
+                    received.accepted = false;
                     answer = new byte[0];
                     status = 503;
                 } else if (path.startsWith("/ads/")) {
@@ -137,6 +157,41 @@ public class GameServers {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
+    }
+
+    /**
+     * Checks an OAuth 1.0 HMAC-SHA1 signature: the base string is the method, the URL and the
+     * sorted oauth and body parameters, each percent-encoded; the key is the app's secret and "&".
+     */
+    private boolean signed(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header == null || !header.startsWith("OAuth ")) return false;
+        Map<String, String> signing = new TreeMap<String, String>(params);
+        for (String field : header.substring(6).split(", ")) {
+            int eq = field.indexOf('=');
+            signing.put(URLDecoder.decode(field.substring(0, eq), "UTF-8"),
+                    URLDecoder.decode(field.substring(eq + 2, field.length() - 1), "UTF-8"));
+        }
+        String signature = signing.remove("oauth_signature");
+        String secret = mPushApps.get(signing.get("oauth_consumer_key"));
+        if (signature == null || secret == null) return false;
+        StringBuilder joined = new StringBuilder();
+        for (Map.Entry<String, String> e : signing.entrySet()) {
+            joined.append(joined.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(percent(e.getValue()));
+        }
+        String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath();
+        String base = exchange.getRequestMethod() + "&" + percent(url) + "&" + percent(joined.toString());
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec((secret + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            return signature.equals(Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8))));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static String percent(String value) throws IOException {
+        return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     private boolean outage(String path) {

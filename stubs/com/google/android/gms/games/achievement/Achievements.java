@@ -14,21 +14,34 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.GamesStatusCodes;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * The game's achievements as the service knows them: one is known once it is unlocked
- * (standard) or incremented (incremental, with its steps); a load returns the known ones.
+ * The game's achievements as set up for it on the service (define): standard ones unlock,
+ * incremental ones count steps; a load returns them all. Others are refused, as the service does.
  */
 public class Achievements {
     public static final String ACTION_SHOW_ACHIEVEMENTS = "com.google.android.gms.games.VIEW_ACHIEVEMENTS";
 
     private final Map<String, Integer> mSteps = new LinkedHashMap<String, Integer>();
+    private final Set<String> mUnlocked = new HashSet<String>();
 
     public interface LoadAchievementsResult extends Result {
         AchievementBuffer getAchievements();
+    }
+
+    /** Sets up one of the game's achievements, as its developer does on the service. */
+    public synchronized void define(String id, boolean incremental) {
+        mSteps.put(id, incremental ? 0 : -1);
+    }
+
+    /** Whether the player has unlocked the achievement, as the service shows it. */
+    public synchronized boolean isUnlocked(String id) {
+        return mUnlocked.contains(id);
     }
 
     public Intent getAchievementsIntent(GoogleApiClient client) {
@@ -36,13 +49,12 @@ public class Achievements {
     }
 
     public synchronized void unlock(GoogleApiClient client, String id) {
-        if (client.isConnected() && !mSteps.containsKey(id)) mSteps.put(id, -1);
+        if (client.isConnected() && mSteps.containsKey(id)) mUnlocked.add(id);
     }
 
     public synchronized void increment(GoogleApiClient client, String id, int numSteps) {
-        if (!client.isConnected()) return;
         Integer steps = mSteps.get(id);
-        mSteps.put(id, (steps == null || steps < 0 ? 0 : steps) + numSteps);
+        if (client.isConnected() && steps != null && steps >= 0) mSteps.put(id, steps + numSteps);
     }
 
     public synchronized PendingResult<LoadAchievementsResult> load(GoogleApiClient client, boolean forceReload) {

@@ -8,11 +8,14 @@ package com.google.android.gms.games.snapshot;
 public class Snapshot {
     final String mName;
     final long mLastModified;
+    /** The saved version this copy was opened at. */
+    final int mVersion;
     private final SnapshotContents mContents;
 
-    Snapshot(String name, byte[] bytes, long lastModified) {
+    Snapshot(String name, byte[] bytes, long lastModified, int version) {
         mName = name;
         mLastModified = lastModified;
+        mVersion = version;
         mContents = new SnapshotContents(bytes);
     }
 
