@@ -3,14 +3,21 @@ package net.selnevel.gowrap.io.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Context;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.GZIPInputStream;
 
+@RunWith(RobolectricTestRunner.class)
 public class FileUtilsTest {
 
     @Rule
@@ -31,5 +38,20 @@ public class FileUtilsTest {
 
         FileUtils.touch(moved);
         assertEquals(0, moved.length());
+    }
+
+    @Test
+    public void assetsAreCopiedAndGzipped() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File copy = new File(folder.getRoot(), "level.txt");
+        FileUtils.copyFromAsset(context, "level.txt", copy);
+        assertEquals("rainbow road", FileUtils.toString(copy, "UTF-8"));
+
+        // a .gz destination is packed
+        File packed = new File(folder.getRoot(), "packed.txt.gz");
+        FileUtils.gzipCopyFromAsset(context, "level.txt", packed);
+        try (GZIPInputStream in = new GZIPInputStream(new java.io.FileInputStream(packed))) {
+            assertEquals("rainbow road", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }
