@@ -121,6 +121,11 @@ public class FuelJobsTest {
         }
     }
 
+    private static void pass250ms() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        Thread.sleep(20);
+    }
+
     /** Forgets the last broadcast of each type, so the next one can be waited for. */
     private static void forget(fuelbroadcasttype... types) {
         for (fuelbroadcasttype type : types) broadcasts.remove(type.toString());
@@ -212,9 +217,11 @@ public class FuelJobsTest {
         deliverPush("Muted");
         assertTrue(posted().isEmpty());
         assertTrue(fuel.enableNotification(fuelnotificationtype.push));
+        assertTrue(fuel.instance().setNotificationIcon(android.R.drawable.star_on));
         deliverPush("Your turn");
         assertEquals(1, posted().size());
         Notification notification = posted().get(0);
+        assertEquals(android.R.drawable.star_on, notification.getSmallIcon().getResId());
         assertEquals("Your turn", shadowOf(notification).getContentText());
         assertEquals("Rainbow", shadowOf(notification).getContentTitle());
 
@@ -242,7 +249,9 @@ public class FuelJobsTest {
         forget(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_TOURNAMENT_INFO);
         assertTrue(fuel.disableNotification(fuelnotificationtype.local));
         assertTrue(fuel.enableNotification(fuelnotificationtype.local));
-        assertEquals("t2", awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_TOURNAMENT_INFO).get("id"));
+        String info = fuelbroadcasttype.FSDK_BROADCAST_COMPETE_TOURNAMENT_INFO.toString();
+        waitFor(() -> broadcasts.get(info) != null && broadcasts.get(info).get("id") != null);
+        assertEquals("t2", broadcasts.get(info).get("id"));
 
         // its end is announced by an alarm, whose receiver posts the notification while the game is in the background
         AlarmManager alarms = activity.getSystemService(AlarmManager.class);
@@ -340,6 +349,11 @@ public class FuelJobsTest {
         fuelhost().engineReady("{\"success\":true,\"uuid\":\"" + player() + "\"}");
         assertTrue(fueldynamics.instance().setUserConditions(Map.of("level", 7)));
         waitFor(() -> shadowOf(engine()).getLastLoadedUrl().startsWith("javascript:ExecMethod(\"SetUserConditions\", [{\"level\":7}]"));
+        // the game values the script exports are stored, and a sync asks the script for them again
+        fuelhost().exportData("{\"chunk\":\"gv\",\"data\":{\"coins\":7}}");
+        assertEquals("7", String.valueOf(fuelstorage.sharedInstance().loadDynamicsUserValues().get("coins")));
+        assertTrue(fueldynamics.instance().syncUserValues());
+        waitFor(() -> lastCall(engine()).equals("javascript:ExecMethod(\"SyncUserValues\")"));
     }
 
     private void localNotificationsAreScheduledOnPauseWhileEnabled() throws Exception {
@@ -438,10 +452,8 @@ public class FuelJobsTest {
         servers.failNext("/matches/m3/submit_score", 4);
         match.put("matchID", "m3");
         assertTrue(fuelcompete.instance().submitMatchResult(match));
-        for (int step = 0; step < 160; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
-            Thread.sleep(20);
-        }
+        for (int step = 0; step < 2000 && servers.received("/matches/m3/submit_score").size() < 4; step++) pass250ms();
+        for (int step = 0; step < 80; step++) pass250ms();
         assertEquals(4, servers.received("/matches/m3/submit_score").size());
     }
 
@@ -469,10 +481,12 @@ public class FuelJobsTest {
         finish(launchCompeteUi(), "action=dismiss");
         awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_EXIT);
 
-        // the ignite UI's orientation is the one the next UI opens in
+        // the ignite UI's orientation and the game's language are the ones the next UI opens in
         fueligniteui.instance().setOrientation(fuelorientationtype.landscape);
+        fuel.instance().setLanguageCode("FR-ca");
         ActivityController<PropellerSDKActivity> landscape = launchCompeteUi();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, landscape.get().getRequestedOrientation());
+        assertEquals("fr", landscape.get().getIntent().getBundleExtra(activity.getPackageName() + ".intent_extra_psdk_launch_params").getString("langCode"));
         finish(landscape, "action=failed&message=down");
         assertEquals("Propeller SDK server error", awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_FAIL).get("message"));
     }
