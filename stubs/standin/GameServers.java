@@ -38,7 +38,7 @@ public class GameServers {
     public static class Received {
         public final String method, path;
         public final Map<String, String> params;
-        public boolean accepted = true;
+        public boolean accepted;
 
         Received(String method, String path, Map<String, String> params) {
             this.method = method;
@@ -129,9 +129,7 @@ public class GameServers {
                 if (path.startsWith("/pnote/") && !signed(exchange, params)) {
                     answer = "{\"result\":\"unauthorized\"}".getBytes(StandardCharsets.UTF_8);
                     status = 401;
-                    received.accepted = false;
                 } else if (outage(path)) {
-                    received.accepted = false;
                     answer = new byte[0];
                     status = 503;
                 } else if (path.startsWith("/ads/")) {
@@ -151,6 +149,7 @@ public class GameServers {
             } catch (Exception e) {
                 answer = ("{\"success\":false,\"errorcode\":\"" + e.getMessage() + "\"}").getBytes(StandardCharsets.UTF_8);
             }
+            received.accepted = status == 200;
         }
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, answer.length > 0 ? answer.length : -1);

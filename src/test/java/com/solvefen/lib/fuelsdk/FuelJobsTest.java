@@ -112,18 +112,24 @@ public class FuelJobsTest {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pass(50);
         }
     }
 
-    private static void pass250ms() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
-        Thread.sleep(20);
+    /** Lets the app's time pass, and a little real time for the network's answers to come in. */
+    private static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The last request that reached the servers at the path. */
+    private static GameServers.Received last(String pathPart) {
+        List<GameServers.Received> found = servers.received(pathPart);
+        return found.get(found.size() - 1);
     }
 
     /** Forgets the last broadcast of each type, so the next one can be waited for. */
@@ -188,6 +194,23 @@ public class FuelJobsTest {
 
     private static String lastCall(WebView engine) {
         return String.valueOf(shadowOf(engine).getLastLoadedUrl());
+    }
+
+    /** The engine's page loads, InitEngine is called with the player, and the script answers ready. */
+    private static void ready(WebView engine) {
+        waitFor(() -> shadowOf(engine).getWebViewClient() != null);
+        shadowOf(engine).getWebViewClient().onPageFinished(engine, "about:blank");
+        waitFor(() -> lastCall(engine).startsWith("javascript:ExecMethod(\"InitEngine\""));
+        assertTrue(lastCall(engine).contains(player()));
+        fuelhost(engine).engineReady("{\"success\":true,\"uuid\":\"" + player() + "\"}");
+    }
+
+    /** The engine's script asks for the tournaments through the proxy; returns the answer handed back to it. */
+    private static String proxied(WebView engine, String handlerId) {
+        fuelhost(engine).makeRequest("{\"handlerID\":\"" + handlerId + "\",\"request\":{\"method\":\"GET\",\"url\":\""
+                + servers.fuelApiUrl() + "/games/game1/tournaments/presence\"}}");
+        waitFor(() -> lastCall(engine).startsWith("javascript:ExecMethod(\"RespondToRequest\", [\"" + handlerId + "\","));
+        return lastCall(engine);
     }
 
     /** The device reports the game's process in the foreground or in the background. */
@@ -271,10 +294,7 @@ public class FuelJobsTest {
     private void igniteRunsTheGamesCallsAndProxiesTheEnginesRequests() {
         forget(fuelbroadcasttype.FSDK_BROADCAST_IGNITE_ENGINE_LOADED);
         WebView ignite = engine("ignite");
-        waitFor(() -> shadowOf(ignite).getWebViewClient() != null);
-        shadowOf(ignite).getWebViewClient().onPageFinished(ignite, "about:blank");
-        waitFor(() -> lastCall(ignite).startsWith("javascript:ExecMethod(\"InitEngine\""));
-        fuelhost(ignite).engineReady("{\"success\":true,\"uuid\":\"" + player() + "\"}");
+        ready(ignite);
         awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_IGNITE_ENGINE_LOADED);
 
         assertTrue(fuelignite.instance().joinEvent("e1"));
@@ -289,18 +309,13 @@ public class FuelJobsTest {
         assertEquals(List.of("e1"), awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_IGNITE_EVENTS).get("events"));
 
         // the engine's own request goes out through the proxy, and its answer comes back to the script
-        String presence = servers.fuelApiUrl() + "/games/game1/tournaments/presence";
         int before = servers.received("/tournaments/presence").size();
-        fuelhost(ignite).makeRequest("{\"handlerID\":\"fuel-js01\",\"request\":{\"method\":\"GET\",\"url\":\"" + presence + "\"}}");
-        waitFor(() -> lastCall(ignite).startsWith("javascript:ExecMethod(\"RespondToRequest\", [\"fuel-js01\","));
-        assertTrue(lastCall(ignite).contains("\"success\":true"));
+        assertTrue(proxied(ignite, "fuel-js01").contains("\"success\":true"));
         assertEquals(before + 1, servers.received("/tournaments/presence").size());
 
         // a server that is down answers the script with a network failure
         servers.failNext("/tournaments/presence", 1);
-        fuelhost(ignite).makeRequest("{\"handlerID\":\"fuel-js02\",\"request\":{\"method\":\"GET\",\"url\":\"" + presence + "\"}}");
-        waitFor(() -> lastCall(ignite).startsWith("javascript:ExecMethod(\"RespondToRequest\", [\"fuel-js02\","));
-        assertTrue(lastCall(ignite).contains("\"type\":\"network\""));
+        assertTrue(proxied(ignite, "fuel-js02").contains("\"type\":\"network\""));
     }
 
     private void analyticsAreCachedOfflineAndSentLater() {
@@ -323,12 +338,8 @@ public class FuelJobsTest {
 
     private void aLapsedTokenIsRenewedAndTheRequestSentAgain() {
         // the engine's proxy renews the token and sends the request again with the new one
-        WebView ignite = engine("ignite");
         servers.expireToken(player());
-        fuelhost(ignite).makeRequest("{\"handlerID\":\"fuel-js03\",\"request\":{\"method\":\"GET\",\"url\":\""
-                + servers.fuelApiUrl() + "/games/game1/tournaments/presence\"}}");
-        waitFor(() -> lastCall(ignite).startsWith("javascript:ExecMethod(\"RespondToRequest\", [\"fuel-js03\","));
-        assertTrue(lastCall(ignite).contains("\"success\":true"));
+        assertTrue(proxied(engine("ignite"), "fuel-js03").contains("\"success\":true"));
         assertTrue(servers.isPlayerToken(player(), fuelstorage.sharedInstance().loadUserDetails().getString("userToken")));
 
         // so does the SDK's own API, for the player's update
@@ -336,19 +347,14 @@ public class FuelJobsTest {
         forget(fuelbroadcasttype.FSDK_BROADCAST_USER_INFO_UPDATED);
         assertTrue(fuel.instance().requestUpdateUserInfo(Map.of("nickname", "Renewed Runner")));
         assertEquals(Boolean.TRUE, awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_USER_INFO_UPDATED).get("updated"));
-        List<GameServers.Received> updates = servers.received("/update_details_for_pid");
-        assertEquals("Renewed Runner", updates.get(updates.size() - 1).params.get("update[nickname]"));
-        assertTrue(servers.isPlayerToken(player(), updates.get(updates.size() - 1).params.get("authtoken")));
+        assertEquals("Renewed Runner", last("/update_details_for_pid").params.get("update[nickname]"));
+        assertTrue(servers.isPlayerToken(player(), last("/update_details_for_pid").params.get("authtoken")));
     }
 
     private void dynamicsEngineRunsTheGamesCalls() {
-        // the engine's page loads, InitEngine is called with the player, and the script answers ready
-        shadowOf(engine()).getWebViewClient().onPageFinished(engine(), "about:blank");
-        waitFor(() -> String.valueOf(shadowOf(engine()).getLastLoadedUrl()).startsWith("javascript:ExecMethod(\"InitEngine\""));
-        assertTrue(shadowOf(engine()).getLastLoadedUrl().contains(player()));
-        fuelhost().engineReady("{\"success\":true,\"uuid\":\"" + player() + "\"}");
+        ready(engine());
         assertTrue(fueldynamics.instance().setUserConditions(Map.of("level", 7)));
-        waitFor(() -> shadowOf(engine()).getLastLoadedUrl().startsWith("javascript:ExecMethod(\"SetUserConditions\", [{\"level\":7}]"));
+        waitFor(() -> lastCall(engine()).startsWith("javascript:ExecMethod(\"SetUserConditions\", [{\"level\":7}]"));
         // the game values the script exports are stored, and a sync asks the script for them again
         fuelhost().exportData("{\"chunk\":\"gv\",\"data\":{\"coins\":7}}");
         assertEquals("7", String.valueOf(fuelstorage.sharedInstance().loadDynamicsUserValues().get("coins")));
@@ -414,8 +420,7 @@ public class FuelJobsTest {
         values.put("nickname", "Rainbow Runner");
         assertTrue(fuel.instance().requestUpdateUserInfo(values));
         assertEquals(Boolean.TRUE, awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_USER_INFO_UPDATED).get("updated"));
-        List<GameServers.Received> updates = servers.received("/update_details_for_pid");
-        GameServers.Received update = updates.get(updates.size() - 1);
+        GameServers.Received update = last("/update_details_for_pid");
         assertEquals("Rainbow Runner", update.params.get("update[nickname]"));
         assertTrue(update.params.get("authtoken").startsWith("token-" + update.params.get("pid")));
 
@@ -423,7 +428,7 @@ public class FuelJobsTest {
         assertEquals(2, ((List<?>) awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_USER_AVATARS).get("avatarUrls")).size());
     }
 
-    private void matchResultIsSubmittedAndChallengesCounted() throws InterruptedException {
+    private void matchResultIsSubmittedAndChallengesCounted() {
         Map<String, Object> match = new HashMap<>();
         match.put("tournamentID", "t1");
         match.put("matchID", "m2");
@@ -452,8 +457,8 @@ public class FuelJobsTest {
         servers.failNext("/matches/m3/submit_score", 4);
         match.put("matchID", "m3");
         assertTrue(fuelcompete.instance().submitMatchResult(match));
-        for (int step = 0; step < 2000 && servers.received("/matches/m3/submit_score").size() < 4; step++) pass250ms();
-        for (int step = 0; step < 80; step++) pass250ms();
+        for (int step = 0; step < 2000 && servers.received("/matches/m3/submit_score").size() < 4; step++) pass(250);
+        for (int step = 0; step < 80; step++) pass(250);
         assertEquals(4, servers.received("/matches/m3/submit_score").size());
     }
 

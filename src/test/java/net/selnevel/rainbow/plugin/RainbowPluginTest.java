@@ -94,11 +94,9 @@ public class RainbowPluginTest {
             assertTrue(auth, auth.startsWith("true\n" + GooglePlayInterface.GPGetID()));
             assertEquals("gc-" + GooglePlayInterface.GPGetID(), PnoteUtil.PNoteGUID);
 
-            long end = System.currentTimeMillis() + 10000;
-            while (servers.received("/pnote/device/regist").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
-            List<GameServers.Received> regist = servers.received("/pnote/device/regist");
-            assertEquals(PnoteUtil.PNoteGUID, regist.get(0).params.get("guid"));
-            assertTrue("signed with the app's secret", regist.get(0).accepted);
+            GameServers.Received regist = await(servers, "/pnote/device/regist").get(0);
+            assertEquals(PnoteUtil.PNoteGUID, regist.params.get("guid"));
+            assertTrue("signed with the app's secret", regist.accepted);
 
             GooglePlayInterface.GPLogout();
             assertEquals("false", lastMessage("OnGameCenterAuthenticateComplete"));
@@ -109,7 +107,7 @@ public class RainbowPluginTest {
     }
 
     @Test
-    public void globalsUseTheClipboardAndLogToUnity() {
+    public void globalsOpenUrlsUseTheClipboardAndLogToUnity() {
         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("rainbow://open/Level%205"));
         RainbowActivity activity = Robolectric.buildActivity(RainbowActivity.class, launch).setup().get();
         // the launch URL is handed over once
