@@ -160,7 +160,8 @@ public class GameServers {
 
     /**
      * Checks an OAuth 1.0 HMAC-SHA1 signature: the base string is the method, the URL and the
-     * sorted oauth and body parameters, each percent-encoded; the key is the app's secret and "&".
+     * sorted oauth and body parameters, each encoded as the client encodes them (URLEncoder, a
+     * space as %20); the key is the app's secret and "&".
      */
     private boolean signed(HttpExchange exchange, Map<String, String> params) throws IOException {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
@@ -190,7 +191,7 @@ public class GameServers {
     }
 
     private static String percent(String value) throws IOException {
-        return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+        return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
     }
 
     private boolean outage(String path) {

@@ -64,7 +64,6 @@ public class RainbowActivity extends Activity implements GameHelper.GameHelperLi
 	public void onSignInSucceeded() {
 		GooglePlayInterface.GPNotifySignIn(true);
 		CloudInterface.GPNotifySignIn(true);
-		SLGlobal.SetPushNotif();
 	}
 
 	@Override

@@ -32,6 +32,7 @@ import net.selnevel.rainbow.plugin.push.PnoteUtil;
 import net.selnevel.rainbow.plugin.social.GooglePlayInterface;
 import net.selnevel.rainbow.plugin.social.SLSocialInterface;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,7 @@ import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import standin.GameServers;
@@ -82,6 +84,12 @@ public class RainbowPluginTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Play services keep their scores for the process; each test starts with an empty board. */
+    @Before
+    public void emptyTheBoards() {
+        ReflectionHelpers.<Map<?, ?>>getField(Games.Leaderboards, "mBestScores").clear();
     }
 
     @Test
@@ -249,6 +257,26 @@ public class RainbowPluginTest {
         assertEquals(5, SLSocialInterface.GetAchievementProgress("RAINBOWS"));
         SLSocialInterface.ViewAchievements();
         assertEquals(Achievements.ACTION_SHOW_ACHIEVEMENTS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void aNewScorePushesToTheFriendsItPasses() throws Exception {
+        GameServers servers = pushService();
+        try {
+            Robolectric.buildActivity(RainbowActivity.class).setup();
+            String board = ReflectionHelpers.getStaticField(GooglePlayInterface.class, "LEADERBOARD_ID");
+            Games.Leaderboards.friendScore("f1", "Friend One", board, 1500);
+            Games.Leaderboards.friendScore("f2", "Friend Two", board, 900);
+            GooglePlayInterface.GPSendScore(1200, false, true);
+            idle();
+            GameServers.Received message = await(servers, "/pnote/message/regist").get(0);
+            assertEquals("gc-f2", message.params.get("receiver_guids"));
+            assertTrue(message.accepted);
+            Thread.sleep(300);
+            assertEquals(1, servers.received("/pnote/message/regist").size());
+        } finally {
+            servers.stop();
+        }
     }
 
     @Test

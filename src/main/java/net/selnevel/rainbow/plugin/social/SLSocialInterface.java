@@ -20,6 +20,7 @@ public final class SLSocialInterface
 	public static final String TARGET = "Community";
 	public static class PushNotificationTriggerer
 	{
+		private static final String SCORE_PASSED_MESSAGE = "%s has beaten your score with %d!";
 		String				socialNetwork;
 		long oldScore;
 		long newScore;
@@ -31,8 +32,20 @@ public final class SLSocialInterface
 			newScore = newScore_;
 		}
 
+		/**
+		 * Pushes one message to the friends whose known score the rise from oldScore to newScore
+		 * passes; s is the player's own id.
+		 */
 		public void ScoresGot(List<Friend> friends, String s)
 		{
+			String receivers = "";
+			for (Friend friend : friends)
+			{
+				if (!friend.id.equals(s) && friend.score >= 0 && friend.score >= oldScore && friend.score < newScore)
+					receivers += (receivers.isEmpty() ? "" : ",") + socialNetwork + "-" + friend.id;
+			}
+			if (!receivers.isEmpty())
+				PnoteUtil.sendMessage(PnoteUtil.PNoteGUID, receivers, String.format(SCORE_PASSED_MESSAGE, GooglePlayInterface.GPGetName(), newScore), "");
 		}
 	}
 
