@@ -223,9 +223,7 @@ public class RainbowPluginTest {
         assertEquals(sent, count("OnGameCenterSendScoreComplete"));
 
         // friends' scores, ranked, in the text Unity reads: id, name, score, source, picture
-        String board = ReflectionHelpers.getStaticField(GooglePlayInterface.class, "LEADERBOARD_ID");
-        Games.Leaderboards.friendScore("f1", "Friend One", board, 1500);
-        Games.Leaderboards.friendScore("f2", "Friend Two", board, 900);
+        twoFriendsOnTheBoard();
         SLSocialInterface.RefreshLeaderboard("weekly", 10);
         idle();
         String me = GooglePlayInterface.GPGetID();
@@ -259,14 +257,19 @@ public class RainbowPluginTest {
         assertEquals(Achievements.ACTION_SHOW_ACHIEVEMENTS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
+    /** Friend One at 1500 and Friend Two at 900 on the game's leaderboard. */
+    private static void twoFriendsOnTheBoard() {
+        String board = ReflectionHelpers.getStaticField(GooglePlayInterface.class, "LEADERBOARD_ID");
+        Games.Leaderboards.friendScore("f1", "Friend One", board, 1500);
+        Games.Leaderboards.friendScore("f2", "Friend Two", board, 900);
+    }
+
     @Test
     public void aNewScorePushesToTheFriendsItPasses() throws Exception {
         GameServers servers = pushService();
         try {
             Robolectric.buildActivity(RainbowActivity.class).setup();
-            String board = ReflectionHelpers.getStaticField(GooglePlayInterface.class, "LEADERBOARD_ID");
-            Games.Leaderboards.friendScore("f1", "Friend One", board, 1500);
-            Games.Leaderboards.friendScore("f2", "Friend Two", board, 900);
+            twoFriendsOnTheBoard();
             GooglePlayInterface.GPSendScore(1200, false, true);
             idle();
             GameServers.Received message = await(servers, "/pnote/message/regist").get(0);
