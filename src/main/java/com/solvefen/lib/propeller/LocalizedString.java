@@ -133,7 +133,7 @@ public class LocalizedString {
 				case LSLE_PT: localString = "Não"; break;
 				case LSLE_FR: localString = "Non"; break;
 				case LSLE_DE: localString = "Nein"; break;
-				case LSLE_ES: localString = "Sin"; break;
+				case LSLE_ES: localString = "No"; break;
 				case LSLE_JA: localString = "ノー"; break;
 				case LSLE_KO: localString = "아니"; break;
 				case LSLE_ZH: localString = "否"; break;

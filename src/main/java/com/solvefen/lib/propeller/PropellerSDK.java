@@ -886,6 +886,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 		// The analytics id is generated once and kept across runs, so it identifies the device
 		// even before a Fuel user exists.
 		if(!TextUtils.isEmpty(analyticsId)) return;
+		if(userDetails == null) userDetails = new Bundle();
 		/* Generate the default unique user analyticsId value */
 		userDetails.putString(PropellerSDKUserDetail.ANALYTICS_ID.value(), UUID.randomUUID().toString());
 		PropellerSDKStorage.storeUserDetails(context, userDetails);
@@ -2021,14 +2022,18 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 				broadcastVirtualGoodList(result_);
 				// With no goods to deliver, the disconnect is scheduled after a delay taken from
 				// dynamic data and read as milliseconds.
-				if(transactionResult_.isEmpty())
-					new ScheduledThreadPoolExecutor(1).schedule(new Runnable() {
+				if(transactionResult_.isEmpty()) {
+					ScheduledThreadPoolExecutor disconnecter = new ScheduledThreadPoolExecutor(1);
+					disconnecter.schedule(new Runnable() {
 						@Override
 						public void run() {
 							/* Disconnect from the transaction server when there are no virtual goods */
 							FuelTransactionAPI.instance().sendMessageToVGServer(sActivity, FuelTransactionAPI.VGServerMessage.VGSM_DISCONNECT);
 						}
 					}, (Long)PropellerSDKDynamicData.TRANSACTION_ACKNOWLEDGEMENT_AUTO_DISCONNECT_DELAY.value(sActivity), TimeUnit.MILLISECONDS);
+					// the scheduled disconnect still runs; the thread ends after it
+					disconnecter.shutdown();
+				}
 				break;
 			}
 			case VGSR_PROCESSED:

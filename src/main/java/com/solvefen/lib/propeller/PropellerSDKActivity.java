@@ -348,6 +348,8 @@ public final class PropellerSDKActivity extends Activity
         if (sdk == null)
         {
             logMessage(LogLevel.ERROR, "Propeller SDK instance is null", true);
+            PropellerSDKCookieManager.stopSync();
+            unregisterReceiver(mConnectivityBroadcastReceiver);
 
             // always call the parent method
             super.onStop();
@@ -386,7 +388,8 @@ public final class PropellerSDKActivity extends Activity
         {
             logMessage(LogLevel.ERROR, "Propeller SDK instance is null", true);
         }
-        else
+        // an Activity that failed its Intent extras finished in onCreate before building anything
+        else if (mResources != null)
         {
             sdk.sdkOnDestroy(this);
             mResources.cleanUpWebView();
@@ -500,7 +503,7 @@ public final class PropellerSDKActivity extends Activity
         // build the data intent for our script callback
         Intent data = new Intent();
         data.putExtra(getPackageName() + INTENT_EXTRA_PSDK_RESULT, result);
-        data.putExtra(getPackageName() + INTENT_EXTRA_PSDK_LAUNCH_ACTION, mLaunchActionId.intValue());
+        data.putExtra(getPackageName() + INTENT_EXTRA_PSDK_LAUNCH_ACTION, mLaunchActionId == null ? -1 : mLaunchActionId.intValue());
 
         // call the PropellerSDKListener
         setResult(Activity.RESULT_OK, data);
@@ -804,7 +807,7 @@ public final class PropellerSDKActivity extends Activity
         // NOTES: JSON hierarchy: Array > query Objects > key/value pairs
         StringBuilder builder = new StringBuilder();
         builder.append("[");
-        builder.append("{\"regex\":\"https?://(:?[^\\\\.]+\\\\.)*sdkhost\\\\.example(:?\\\\d{0,4})?/.*\"},");
+        builder.append("{\"regex\":\"https?://(:?[a-zA-Z0-9-]+\\\\.)*sdkhost\\\\.example(:?\\\\d{0,4})?/.*\"},");
         builder.append("{\"regex\":\"https?://[^/]*\\\\.amazonaws.com/sdkhost[^/]*/maintenance.html\"}");
         builder.append("]");
         String json = builder.toString();

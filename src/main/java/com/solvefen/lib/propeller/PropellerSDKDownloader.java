@@ -192,6 +192,7 @@ class PropellerSDKDownloader extends AsyncTask<PropellerSDKDownloader.PropellerS
             catch (MalformedURLException e)
             {
                 PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, e);
+                close(outputStream);
 
                 continue;
             }
@@ -204,6 +205,7 @@ class PropellerSDKDownloader extends AsyncTask<PropellerSDKDownloader.PropellerS
             catch (IOException e)
             {
                 PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, e);
+                close(outputStream);
 
                 continue;
             }
@@ -288,6 +290,21 @@ class PropellerSDKDownloader extends AsyncTask<PropellerSDKDownloader.PropellerS
         }
 
         return downloaderItems;
+    }
+
+    /**
+     * Closes the output stream of an item that ends before its download starts.
+     */
+    private static void close(FileOutputStream outputStream)
+    {
+        try
+        {
+            outputStream.close();
+        }
+        catch (IOException e)
+        {
+            PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, e);
+        }
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 /**
  * Headless activity that passes the notification extras to the SDK. It relaunches the app's launch
- * activity only when it is the root of its task, then finishes at once.
+ * activity, when one is stored, only when it is the root of its task, then finishes at once.
  */
 public class PropellerSDKNotificationActivity extends Activity
 {
@@ -28,10 +28,11 @@ public class PropellerSDKNotificationActivity extends Activity
         // Handle notification
         PropellerSDK.handleNotification(this, data, isTaskRoot);
 
-        // Resume app normal flow
-        if (isTaskRoot)
+        // Resume app normal flow, when the launch activity is known
+        Class<?> launchActivityClass = isTaskRoot ? getLaunchActivityClass(this) : null;
+        if (launchActivityClass != null)
         {
-            Intent intent = new Intent(this, getLaunchActivityClass(this));
+            Intent intent = new Intent(this, launchActivityClass);
 
             // Make sure to set flags properly!
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |

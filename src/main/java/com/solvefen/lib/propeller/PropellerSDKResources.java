@@ -97,8 +97,11 @@ class PropellerSDKResources {
 
 
         // The view is sized to the bitmap exactly and uses CENTER, so the image is shown at its
-        // decoded size without further scaling.
-        RelativeLayout.LayoutParams loadingScreenImageLayoutParams = new RelativeLayout.LayoutParams(imageBitmap.getWidth(), imageBitmap.getHeight());
+        // decoded size without further scaling. An icon that does not decode to a bitmap (a vector
+        // or adaptive icon) leaves the view empty.
+        RelativeLayout.LayoutParams loadingScreenImageLayoutParams = imageBitmap == null
+                ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
+                : new RelativeLayout.LayoutParams(imageBitmap.getWidth(), imageBitmap.getHeight());
         loadingScreenImageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
         mLoadingScreenImageView = new ImageView(context);

@@ -410,13 +410,16 @@ final class PropellerSDKStorage
                     {
                         PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, e, "Unable to coerce Bundle into JSONObject");
                         // Send error information to platform.
-                        if (sendErrorAnalytics)
+                        PropellerSDKAnalytics analytics = PropellerSDKAnalytics.instance();
+                        if (sendErrorAnalytics && analytics != null)
                         {
                             Map<String, Object> analyticData = new HashMap<String, Object>();
                             analyticData.put(PropellerSDKAnalytics.ErrorDataField.TYPE.value(), type.name());
                             analyticData.put(PropellerSDKAnalytics.ErrorDataField.VERSION.value(), version);
-                            PropellerSDKAnalytics.instance().sendErrorAnalytics(context, PropellerSDKAnalytics.Event.PERSISTENT_STORAGE, "Unable to coerce to JSONObject while storing Bundle", analyticData);
+                            analytics.sendErrorAnalytics(context, PropellerSDKAnalytics.Event.PERSISTENT_STORAGE, "Unable to coerce to JSONObject while storing Bundle", analyticData);
                         }
+                        // Nothing is written, so what was stored stays.
+                        return false;
                     }
                     editor.putInt(SHARED_PREFERENCES_KEY_VERSION, version);
                     editor.putString(SHARED_PREFERENCES_KEY_DATA, jsonObject.toString());
@@ -507,6 +510,8 @@ final class PropellerSDKStorage
                             analyticData.put(PropellerSDKAnalytics.ErrorDataField.VERSION.value(), version);
                             analytics.sendErrorAnalytics(context, PropellerSDKAnalytics.Event.PERSISTENT_STORAGE, "Unable to coerce to JSONArray while storing List", analyticData);
                         }
+                        // Nothing is written, so what was stored stays.
+                        return false;
                     }
                     editor.putInt(SHARED_PREFERENCES_KEY_VERSION, version);
                     editor.putString(SHARED_PREFERENCES_KEY_DATA, jsonArray.toString());

@@ -836,6 +836,8 @@ public final class PropellerSDKUtil {
 
 	public static String getMACAddress(final Context context) {
 		final WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+		// A device without Wi-Fi has no MAC address
+		if (wifiManager == null) return null;
 		final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		return wifiInfo.getMacAddress();
 	}
@@ -1070,9 +1072,9 @@ public final class PropellerSDKUtil {
 
     	final String delimiter = "\n";
     	final String table = String.format("%15s%10s%10s%10s%10s%s", "", "native", "dalvik", "other", "total", delimiter); 
-    	final String size = String.format("%14s:%10d%10d%10s%10d%s", "size", nativeTotalBytes, totalBytes - nativeTotalBytes, "N/A", totalBytes, delimiter);
-    	final String allocated = String.format("%14s:%10d%10d%10s%10d%s", "allocated", nativeUsedBytes, usedBytes - nativeUsedBytes, "N/A", usedBytes, delimiter);
-    	final String free = String.format("%14s:%10d%10d%10s%10d%s", "free", nativeFreeBytes, freeBytes - nativeFreeBytes, "N/A", freeBytes, delimiter);
+    	final String size = String.format("%14s:%10d%10d%10s%10d%s", "size", nativeTotalBytes, totalBytes, "N/A", nativeTotalBytes + totalBytes, delimiter);
+    	final String allocated = String.format("%14s:%10d%10d%10s%10d%s", "allocated", nativeUsedBytes, usedBytes, "N/A", nativeUsedBytes + usedBytes, delimiter);
+    	final String free = String.format("%14s:%10d%10d%10s%10d%s", "free", nativeFreeBytes, freeBytes, "N/A", nativeFreeBytes + freeBytes, delimiter);
     	
 		// MEMORY_INFO is a shared static instance that is overwritten on each call.
 		Debug.getMemoryInfo(MEMORY_INFO);

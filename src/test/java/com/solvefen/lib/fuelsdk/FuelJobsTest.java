@@ -28,6 +28,7 @@ import com.solvefen.lib.propeller.PropellerSDKActivity;
 import com.solvefen.lib.propeller.PropellerSDKLocalNotificationReceiver;
 import com.solvefen.lib.propeller.PropellerSDKNotificationActivity;
 import com.solvefen.lib.fuelsdk.fuelimpl.fuelimpl;
+import com.solvefen.lib.fuelsdk.fuelimpl.fuellocalization;
 import com.solvefen.lib.fuelsdk.fuelimpl.fuelproduct;
 import com.solvefen.lib.fuelsdk.fuelimpl.fuelstorage;
 import com.solvefen.lib.fuelsdk.fuelimpl.fuelwebjsconnector;
@@ -172,6 +173,29 @@ public class FuelJobsTest {
         aLapsedTokenIsRenewedAndTheRequestSentAgain();
     }
 
+    /**
+     * The SDK's screens opened without what they need finish at once, and a device without Wi-Fi
+     * still gets its device id.
+     */
+    @Test
+    public void whatALaunchOrTheDeviceLacksEndsNothingAbruptly() {
+        PropellerSDKActivity bare = Robolectric.buildActivity(PropellerSDKActivity.class).create().get();
+        assertTrue(bare.isFinishing());
+        assertTrue(shadowOf(bare).getResultIntent().hasExtra(bare.getPackageName() + PropellerSDKActivity.INTENT_EXTRA_PSDK_RESULT));
+
+        // a notification opened with no launch activity stored opens nothing
+        ReflectionHelpers.setStaticField(PropellerSDKNotificationActivity.class, "mLaunchActivityClass", null);
+        Activity opened = Robolectric.buildActivity(PropellerSDKNotificationActivity.class, new Intent().putExtra("title", "Rainbow")).setup().get();
+        assertTrue(opened.isFinishing());
+        assertEquals(null, shadowOf(opened).getNextStartedActivity());
+
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        ((org.robolectric.shadows.ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(((android.app.Application) app).getBaseContext()))
+                .removeSystemService(Context.WIFI_SERVICE);
+        assertTrue(com.solvefen.lib.fuelsdk.fuelimpl.fuelutil.sharedInstance().getDeviceID(app).startsWith("g2_"));
+        assertTrue(com.solvefen.lib.propeller.PropellerSDKUtil.getUID(app).startsWith("g2_"));
+    }
+
     /** A product's engine page and the connector its script calls (fuelhost). */
     private static WebView engine(String productName) {
         for (fuelproduct product : fuelimpl.getProducts()) {
@@ -207,8 +231,13 @@ public class FuelJobsTest {
 
     /** The engine's script asks for the tournaments through the proxy; returns the answer handed back to it. */
     private static String proxied(WebView engine, String handlerId) {
-        fuelhost(engine).makeRequest("{\"handlerID\":\"" + handlerId + "\",\"request\":{\"method\":\"GET\",\"url\":\""
-                + servers.fuelApiUrl() + "/games/game1/tournaments/presence\"}}");
+        return proxied(engine, handlerId, "/games/game1/tournaments/presence", "{}", "{}");
+    }
+
+    /** The engine's script sends a GET of the Fuel API's path through the proxy; returns the answer handed back to it. */
+    private static String proxied(WebView engine, String handlerId, String path, String data, String policy) {
+        fuelhost(engine).makeRequest("{\"handlerID\":\"" + handlerId + "\",\"policy\":" + policy + ",\"request\":{\"method\":\"GET\",\"url\":\""
+                + servers.fuelApiUrl() + path + "\",\"data\":" + data + "}}");
         waitFor(() -> lastCall(engine).startsWith("javascript:ExecMethod(\"RespondToRequest\", [\"" + handlerId + "\","));
         return lastCall(engine);
     }
@@ -316,6 +345,12 @@ public class FuelJobsTest {
         // a server that is down answers the script with a network failure
         servers.failNext("/tournaments/presence", 1);
         assertTrue(proxied(ignite, "fuel-js02").contains("\"type\":\"network\""));
+
+        // an answer kept for a request is handed from the cache only to the same URL with the same parameters
+        String presence = "/games/game1/tournaments/presence", fromCache = "{\"cacheRespond\":true,\"cacheRespondTime\":0,\"fetchRespond\":false}";
+        assertTrue(proxied(ignite, "fuel-js05", presence, "{\"country\":\"US\"}", "{\"fetchStore\":true}").contains("\"success\":true"));
+        assertTrue(proxied(ignite, "fuel-js06", presence, "{\"country\":\"FR\"}", fromCache).contains("\"cachemiss\""));
+        assertTrue(proxied(ignite, "fuel-js07", presence, "{\"country\":\"US\"}", fromCache).contains("\"cached\":true"));
     }
 
     private void analyticsAreCachedOfflineAndSentLater() {
@@ -330,6 +365,9 @@ public class FuelJobsTest {
         for (GameServers.Received track : servers.received("/track")) {
             if (events(track).contains("LevelDone")) assertTrue("the cached event goes with the next", events(track).contains("LevelUp"));
         }
+        // an analytic without the error flag is an ordinary one
+        fuelhost(engine("ignite")).sendAnalytic("{\"event\":\"Opened\",\"data\":{}}");
+        waitFor(() -> servers.received("/track").stream().anyMatch(r -> events(r).contains("Opened")));
     }
 
     private static String events(GameServers.Received track) {
@@ -337,6 +375,13 @@ public class FuelJobsTest {
     }
 
     private void aLapsedTokenIsRenewedAndTheRequestSentAgain() {
+        // a renewal that meets an outage fails the request and leaves the player signed in
+        servers.expireToken(player());
+        servers.failNext("/v1/games", 1);
+        String outage = proxied(engine("ignite"), "fuel-js04", "/tournaments/presence", "{}", "{}");
+        assertTrue(outage, outage.contains("token renewal no result"));
+        assertFalse(android.text.TextUtils.isEmpty(player()));
+
         // the engine's proxy renews the token and sends the request again with the new one
         servers.expireToken(player());
         assertTrue(proxied(engine("ignite"), "fuel-js03").contains("\"success\":true"));
@@ -358,6 +403,12 @@ public class FuelJobsTest {
         // the game values the script exports are stored, and a sync asks the script for them again
         fuelhost().exportData("{\"chunk\":\"gv\",\"data\":{\"coins\":7}}");
         assertEquals("7", String.valueOf(fuelstorage.sharedInstance().loadDynamicsUserValues().get("coins")));
+        // values that cannot become JSON are not stored, and what was stored stays
+        android.os.Bundle notJson = new android.os.Bundle();
+        notJson.putDouble("ratio", Double.NaN);
+        assertFalse(fuelstorage.sharedInstance().storeDynamicsUserValues(notJson));
+        assertEquals("7", String.valueOf(fuelstorage.sharedInstance().loadDynamicsUserValues().get("coins")));
+        assertFalse(fuelstorage.sharedInstance().storeCachedAnalyticsEvents(List.of(Map.of("ratio", Double.NaN))));
         assertTrue(fueldynamics.instance().syncUserValues());
         waitFor(() -> lastCall(engine()).equals("javascript:ExecMethod(\"SyncUserValues\")"));
     }
@@ -370,6 +421,8 @@ public class FuelJobsTest {
         String soon = Long.toString(System.currentTimeMillis() + 3600000);
         String notifications = "{\"source\":\"c1\",\"data\":[{\"type\":\"" + type.name() + "\",\"date\":\"" + soon + "\"}]}";
         fuelhost().sendNotifications(notifications);
+        // a message without its list of notifications changes nothing
+        fuelhost().sendNotifications("{\"source\":\"c1\"}");
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         fuel.onPause(activity);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
@@ -403,6 +456,16 @@ public class FuelJobsTest {
         forget(fuelbroadcasttype.FSDK_BROADCAST_LOCALIZATION_LOADED);
         assertTrue(fuel.getLocalizationFile());
         String file = (String) awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_LOCALIZATION_LOADED).get("fileName");
+        assertEquals("{\"hello\":\"Hello\"}", new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file))));
+
+        // the next start finds the cached file gone, downloads it again in its place and keeps it
+        assertTrue(new java.io.File(file).delete());
+        int downloads = servers.received("/loc/strings.json").size();
+        fuellocalization.sharedInstance().setup();
+        waitFor(() -> servers.received("/loc/strings.json").size() > downloads);
+        forget(fuelbroadcasttype.FSDK_BROADCAST_LOCALIZATION_LOADED);
+        assertTrue(fuel.getLocalizationFile());
+        assertEquals(file, awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_LOCALIZATION_LOADED).get("fileName"));
         assertEquals("{\"hello\":\"Hello\"}", new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file))));
     }
 
@@ -473,8 +536,13 @@ public class FuelJobsTest {
 
     /** The UI's page ends it with the action given; the game's activity gets the result and resumes. */
     private static void finish(ActivityController<PropellerSDKActivity> ui, String action) {
+        assertTrue(ui.get().handleProtocolAction(action));
+        closed(ui);
+    }
+
+    /** The UI has ended; the game's activity gets the result and resumes. */
+    private static void closed(ActivityController<PropellerSDKActivity> ui) {
         PropellerSDKActivity sdk = ui.get();
-        assertTrue(sdk.handleProtocolAction(action));
         assertTrue(sdk.isFinishing());
         ui.pause().stop().destroy();
         fuel.onActivityResult(activity, 12345, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
@@ -485,6 +553,21 @@ public class FuelJobsTest {
         forget(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_EXIT, fuelbroadcasttype.FSDK_BROADCAST_COMPETE_FAIL);
         finish(launchCompeteUi(), "action=dismiss");
         awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_EXIT);
+
+        // with an app icon that decodes to no bitmap the UI still opens; it trusts pages of the
+        // SDK's host, and a page elsewhere, whatever its path, ends it as failed
+        android.content.pm.ApplicationInfo app = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo;
+        int icon = app.icon;
+        app.icon = 0;
+        ActivityController<PropellerSDKActivity> ui = launchCompeteUi();
+        app.icon = icon;
+        WebView page = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(ui.get(), "mResources"), "getWebView");
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://lobby.sdkhost.example/play"));
+        assertFalse(ui.get().isFinishing());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://pages.example.net/a.sdkhost.example/play"));
+        closed(ui);
+        awaitBroadcast(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_FAIL);
+        forget(fuelbroadcasttype.FSDK_BROADCAST_COMPETE_FAIL);
 
         // the ignite UI's orientation and the game's language are the ones the next UI opens in
         fueligniteui.instance().setOrientation(fuelorientationtype.landscape);

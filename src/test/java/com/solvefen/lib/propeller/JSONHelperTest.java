@@ -1,6 +1,7 @@
 package com.solvefen.lib.propeller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -54,6 +55,27 @@ public class JSONHelperTest {
         assertEquals(45L, PropellerSDKDynamicData.COOLDOWN_SYNC_TOURNAMENT_INFO.value(context));
         assertEquals(10, PropellerSDKDynamicData.MAX_CACHED_ANALYTICS_EVENTS.value(context));
         assertEquals("#000000", PropellerSDKDynamicData.COLOR_LOADING_SCREEN.value(context));
+    }
+
+    @Test
+    public void dataThatCannotBecomeJsonIsNotStored() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Bundle result = new Bundle();
+        result.putString("matchID", "m1");
+        assertTrue(PropellerSDKStorage.storeLastMatchResultData(context, result));
+        Bundle notJson = new Bundle();
+        notJson.putDouble("score", Double.NaN);
+        assertFalse(PropellerSDKStorage.storeLastMatchResultData(context, notJson));
+        assertEquals("m1", PropellerSDKStorage.loadLastMatchResultData(context).getString("matchID"));
+        assertFalse(PropellerSDKStorage.storeCachedAnalyticsEvents(context, new ArrayList<Object>(List.of(Map.of("ratio", Double.NaN)))));
+    }
+
+    @Test
+    public void dialogAnswersAreInTheGamesLanguage() {
+        LocalizedString strings = LocalizedString.sharedInstance();
+        strings.setLanguage("es");
+        assertEquals("No", strings.localString(LocalizedStringEnum.LSE_No));
+        strings.setLanguage("en");
     }
 
     @Test

@@ -135,6 +135,7 @@ public class fueldownloader extends AsyncTask<fueldownloader.fueldownloaderitem,
             catch (MalformedURLException exception)
             {
                 Log.w("FuelSDK", exception);
+                close(fileOutputStream);
                 continue;
             }
 
@@ -148,6 +149,7 @@ public class fueldownloader extends AsyncTask<fueldownloader.fueldownloaderitem,
             catch (IOException exception)
             {
                 Log.w("FuelSDK", exception);
+                close(fileOutputStream);
                 continue;
             }
 
@@ -224,6 +226,21 @@ public class fueldownloader extends AsyncTask<fueldownloader.fueldownloaderitem,
         }
 
         return downloadItems;
+    }
+
+    /**
+     * Closes the output stream of an item that ends before its download starts.
+     */
+    private static void close(FileOutputStream fileOutputStream)
+    {
+        try
+        {
+            fileOutputStream.close();
+        }
+        catch (IOException exception)
+        {
+            Log.w("FuelSDK", exception);
+        }
     }
 
     @Override

@@ -28,7 +28,7 @@ public class fuellocalization {
     private int attemptToGetting;
     private int millisecondsToWait;
 
-    private boolean isDownloading;
+    private volatile boolean isDownloading;
 
     private fuellocalization() {
 
@@ -52,6 +52,8 @@ public class fuellocalization {
      * The download runs on its own thread, so the polling sleeps do not block the caller.
      */
     public void setup() {
+        // Set before the thread starts, so a getFileName right after setup waits for the download.
+        isDownloading = true;
         Thread downloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -165,6 +167,9 @@ public class fuellocalization {
                         if (item.completed()) {
 
                             // Remove previous file in the cache
+                            for (String previousName : localizationInfo.keySet()) {
+                                if (!previousName.equals(localizationFileName)) new File(localizationInfo.getString(previousName, "")).delete();
+                            }
                             localizationInfo.clear();
                             // Clearing first leaves exactly one entry after a successful download,
                             // which processRequestGetFileName relies on when it takes the first
@@ -178,9 +183,10 @@ public class fuellocalization {
                             PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "New localization file " + localizationFileName + " cached");
 
                             isDownloading = false;
-                            // and remove previous file from the cache
+                            // and remove previous file from the cache, unless the new one was
+                            // downloaded in its place
 
-                            if (cacheFileLocation == null)
+                            if (cacheFileLocation == null || cacheFileLocation.equals(item.destinationFile().getAbsolutePath()))
                                 return;
 
                             File previousFile = new File(cacheFileLocation);

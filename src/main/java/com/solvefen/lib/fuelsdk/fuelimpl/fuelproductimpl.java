@@ -2,6 +2,7 @@ package com.solvefen.lib.fuelsdk.fuelimpl;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Base64;
 import android.util.Log;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -9,6 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -265,7 +267,8 @@ abstract public class fuelproductimpl implements fuelproduct {
         builder.append("</script></head><body></body></html>");
 
         String data = builder.toString();
-        jsEngine.loadData(data, "text/html; chartset=utf-8", "utf-8");
+        // Base64, so that a '%' or '#' in the script is not read as URL encoding.
+        jsEngine.loadData(Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
     }
 
     /**
@@ -328,6 +331,7 @@ abstract public class fuelproductimpl implements fuelproduct {
                 details.put("method", "initEngine");
                 details.put("param", config);
                 fuelanalytics.sharedInstance().sendErrorAnalytics("Fuel Exception", x.getMessage(), details);
+                return false;
             }
 
             final String paramsAsString = paramsString;
@@ -362,6 +366,7 @@ abstract public class fuelproductimpl implements fuelproduct {
                 details.put("method", "updateEngine");
                 details.put("param", config);
                 fuelanalytics.sharedInstance().sendErrorAnalytics("Fuel Exception", x.getMessage(), details);
+                return false;
             }
 
             final String paramsAsString = paramsString;
@@ -379,7 +384,7 @@ abstract public class fuelproductimpl implements fuelproduct {
 
     /**
      * Passes the response to a JS-side request back as [requestId, responseData]. Returns false
-     * and sends nothing while the script is not loaded.
+     * and sends nothing while the script is not loaded, or when the response cannot become JSON.
      */
     private boolean respondToRequest(String requestId, Map<String, Object> responseData)
     {
@@ -398,6 +403,7 @@ abstract public class fuelproductimpl implements fuelproduct {
                 details.put("method", "respondToRequest");
                 details.put("param", responseData);
                 fuelanalytics.sharedInstance().sendErrorAnalytics("Fuel Exception", x.getMessage(), details);
+                return false;
             }
 
             final String paramsAsString = paramsString;

@@ -462,6 +462,8 @@ public class fuelstorage {
                         trackingData.put("version", newVersion);
                         fuelanalytics.sharedInstance().sendErrorAnalytics("Fuel Persistent Storage", "Unable to coerce to JSONObject while storing Bundle", trackingData);
                     }
+                    // nothing is written, so what was stored stays
+                    return false;
                 }
 
                 // place the version and data inside SharedPreferences
@@ -564,6 +566,8 @@ public class fuelstorage {
                         trackingData.put("version", newVersion);
                         fuelanalytics.sharedInstance().sendErrorAnalytics("Fuel Persistent Storage", "Unable to coerce to JSONArray while storing List", trackingData);
                     }
+                    // nothing is written, so what was stored stays
+                    return false;
                 }
 
                 // place the version and data inside SharedPreferences

@@ -743,6 +743,9 @@ public class fuelutil
     {
         WifiManager wManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 
+        // A device without Wi-Fi has no MAC address
+        if (wManager == null) return null;
+
         // Retrieve the Wifi info
         WifiInfo wInfo = wManager.getConnectionInfo();
 

@@ -296,7 +296,8 @@ public class fuelwebjsconnector {
             return;
         }
 
-        boolean isError = (Boolean)analytic.get("isError");
+        // an analytic without the flag is not an error
+        boolean isError = Boolean.TRUE.equals(analytic.get("isError"));
 
         if (isError) {
             /* Send error analytic */
@@ -339,6 +340,10 @@ public class fuelwebjsconnector {
                                                               jsonExc.getMessage(), extras);
             return;
         }
+
+        /* Without a list of notifications there is nothing to register */
+        if (!(notification.get("data") instanceof List))
+            return;
 
         String productName = mHandler.requestProductName();
 

@@ -278,7 +278,7 @@ public class fuelwebproxy {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    respondToCacheTimeout(url, cacheUrlParams, handler);
+                    respondToCacheTimeout(url, requestParams, handler);
                 }
             }, cacheRespondTime);
         }
@@ -455,7 +455,7 @@ public class fuelwebproxy {
                         fuelimpl.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                cacheResultOnMainThread(url, cacheUrlParams, cacheResponseResult);
+                                cacheResultOnMainThread(url, requestParams, cacheResponseResult);
                             }
                         });
                     }
@@ -535,8 +535,13 @@ public class fuelwebproxy {
                 errorData.put("url", originalUrl);
                 errorData.put("tokenUrl", tokenUrl);
                 fuelanalytics.sharedInstance().sendErrorAnalytics("Fuel Web Proxy", "Undefined user ID and/or user token", errorData);
-                // When user details exist but the ID or token is empty, this returns without
-                // calling the handler, so the caller never gets a response.
+                if (fetchRespond) {
+                    Map<String, Object> cbInformation = new HashMap<String, Object>();
+                    cbInformation.put("success", false);
+                    cbInformation.put("type", "service");
+                    cbInformation.put("reason", "user not set yet");
+                    handler.onHandled(cbInformation);
+                }
                 return;
             }
         }
@@ -643,12 +648,13 @@ public class fuelwebproxy {
                 Map<String, Object> errorData = new HashMap<String, Object>();
                 errorData.put("tokenUrl", tokenUrl);
                 // Every unsuccessful renewal reply ends here, including network errors, which also
-                // arrive with success false. In each case the stored user ID and token are cleared
-                // below.
+                // arrive with success false. The stored user ID and token are cleared below unless
+                // the network failed, when the token is still the player's.
                 fuelanalytics.sharedInstance().sendErrorAnalytics("Fuel Web Proxy", "Failed result in Token Renewal", errorData);
 
                 //Remove the user's userID/userToken from storage (as their current token was bad)
-                fuelstorage.sharedInstance().storeUserDetails(null);
+                if (!"network".equals(result.get("type")))
+                    fuelstorage.sharedInstance().storeUserDetails(null);
             }
         };
 
@@ -673,10 +679,11 @@ public class fuelwebproxy {
         cachedEntry.put("result", result);
         cachedEntry.put("timestamp", timestamp);
 
-        // Entries are keyed by the URL alone; requestParams plays no part, so two calls to the
-        // same URL with different parameters share one slot. This only updates memory; the entry
-        // reaches storage only through flushCache or the prune-and-rewrite in cleanCache.
-        lastResultCache.put(url, cachedEntry);
+        // Entries are keyed by the URL with the request's own parameters (not the auth fields), so
+        // two calls to the same URL with different parameters keep apart. This only updates
+        // memory; the entry reaches storage only through flushCache or the prune-and-rewrite in
+        // cleanCache.
+        lastResultCache.put(cacheKey(url, requestParams), cachedEntry);
     }
 
     /**
@@ -701,8 +708,13 @@ public class fuelwebproxy {
         cacheResult(url, requestParams, result);
     }
 
+    /** The cache slot of a request: its URL, followed by its own parameters when it has any. */
+    private static String cacheKey(String url, ParameterMap requestParams) {
+        return requestParams == null || requestParams.isEmpty() ? url : url + "?" + requestParams.urlEncode();
+    }
+
     private Map<String, Object> retrieveResult(String url, ParameterMap requestParams) {
-        Map<String, Object> communicationResultObj = (Map<String, Object>)lastResultCache.get(url);
+        Map<String, Object> communicationResultObj = (Map<String, Object>)lastResultCache.get(cacheKey(url, requestParams));
 
         // A missing entry and an entry without "result" both count as a cache miss.
         Map<String, Object> communicationResult = communicationResultObj != null ? (Map<String, Object>)communicationResultObj.get("result") : null;
