@@ -48,9 +48,14 @@ public class AdsBridgeTest {
         System.setProperty(SDKFactory.AD_SERVER_PROPERTY, servers.baseUrl());
         try {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            // the first download fails: the ad is not ready, and the next load tries again
+            servers.failNext("/ads/", 1);
             UnityYodo1SDK.initSDK(activity, "app-key-1");
-            assertFalse(Yodo1VideoAds.isReady());
             long end = System.currentTimeMillis() + 15000;
+            while (servers.received("/ads/").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
+            Thread.sleep(500);
+            assertFalse(Yodo1VideoAds.isReady());
+            Yodo1VideoAds.loadYodo1Video(activity);
             while (!Yodo1VideoAds.isReady() && System.currentTimeMillis() < end) Thread.sleep(50);
             assertTrue(Yodo1VideoAds.isReady());
             assertEquals("app-key-1", servers.received("/ads/Yodo1VideoAd/creative").get(0).params.get("appKey"));

@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for the ad SDK's resource loader (the ad service is not rebuilt): the cache folder
  * of an ad, and the download of its creative into it from the ad service that the setting
- * "yodo1.ad_server" names, reported through the listener.
+ * "yodo1.ad_server" names, reported through the listener (code 0 when it is complete).
  */
 package com.drateno.advert.adapter.kit;
 
@@ -47,7 +47,11 @@ public class SDKFactory {
         File file = new File(dir, "creative.mp4");
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            if (connection.getResponseCode() != 200) throw new IOException("Ad service answered " + connection.getResponseCode());
+            if (connection.getResponseCode() != 200) {
+                // a failed download ends with the service's status as its code
+                mListener.onFinish(connection.getResponseCode(), file.getPath());
+                return dir;
+            }
             long total = connection.getContentLengthLong();
             mListener.onStart(0, true, total, new e_2(), total);
             long completed = 0;

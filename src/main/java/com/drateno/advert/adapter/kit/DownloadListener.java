@@ -20,7 +20,9 @@ class DownloadListener extends a
   public void onFinish(int code, String path) {
     c.b("Yodo1VideoAd"+"  下载完成 ： " + path);
 
-    // Set for any reported code; this makes isReady() true and stops further loads.
-    Yodo1VideoAds.isVideoLoded = true;
+    // Only a finished download (code 0) makes isReady() true and stops further loads; after a
+    // failure a later load tries again.
+    if (code == 0)
+      Yodo1VideoAds.isVideoLoded = true;
   }
 }
