@@ -181,8 +181,14 @@ public final class SLGlobal {
 
 	public static String GetDeviceIMEI() {
 		TelephonyManager manager = (TelephonyManager) RainbowActivity.s_appContext.getSystemService(Context.TELEPHONY_SERVICE);
-		// Null when the device has no telephony service.
-		String imei = (manager != null) ? manager.getDeviceId() : null;
+		// Null when the device has no telephony service, or the app may not read the device ID
+		// (no phone state permission, or a newer OS that keeps it from apps).
+		String imei = null;
+		try {
+			imei = (manager != null) ? manager.getDeviceId() : null;
+		} catch (SecurityException e) {
+			DebugLog(DebugLogType.Log_General, "IMEI not readable - " + e.getMessage());
+		}
 
 		if (isDEBUG()) {
 			if (imei != null) {

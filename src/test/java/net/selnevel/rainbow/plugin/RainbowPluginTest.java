@@ -139,6 +139,9 @@ public class RainbowPluginTest {
         assertTrue(SLGlobal.IsConnected());
         SLGlobal.LogToUnityDebugMenu("hello");
         assertEquals("hello", lastMessage("NativeLogToDebugMenu"));
+        // a device that keeps its id from the app gives none
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class)).setReadPhoneStatePermission(false);
+        assertEquals(null, SLGlobal.GetDeviceIMEI());
     }
 
     @Test
@@ -207,6 +210,14 @@ public class RainbowPluginTest {
         idle();
         assertEquals(1, CloudInterface.getHashmapSize());
         assertEquals("9", CloudInterface.getHashmapValue(0));
+
+        // a fetch that cannot reach the cloud leaves it disconnected, so no save overwrites what it never loaded
+        CloudInterface.GPNotifySignIn(false);
+        RainbowActivity.s_saveGameClient.disconnect();
+        CloudInterface.GPNotifySignIn(true);
+        idle();
+        assertFalse(CloudInterface.isCloudConnected());
+        RainbowActivity.s_saveGameClient.connect();
     }
 
     @Test
@@ -238,6 +249,12 @@ public class RainbowPluginTest {
         SLSocialInterface.RefreshLeaderboard("weekly", 10);
         idle();
         assertEquals(refreshed + 1, count("OnRefreshSuccess"));
+        // a score past the range of an int ranks too
+        Games.Leaderboards.friendScore("f3", "Friend Three", ReflectionHelpers.getStaticField(GooglePlayInterface.class, "LEADERBOARD_ID"), 3000000000L);
+        SLSocialInterface.RefreshLeaderboardFinished("weekly");
+        SLSocialInterface.RefreshLeaderboard("weekly", 10);
+        idle();
+        assertTrue(lastMessage("OnRefreshSuccess").startsWith("weekly\n4\nf3\nFriend Three\n3000000000\n"));
 
         // achievements: the first update loads them; then steps count up and a standard one unlocks
         Games.Achievements.define("first_rainbow", false);
@@ -249,6 +266,7 @@ public class RainbowPluginTest {
         assertTrue(SLSocialInterface.SetAchievementProgress("rainbows", 3));
         assertFalse(SLSocialInterface.SetAchievementProgress("rainbows", 0));
         assertTrue(SLSocialInterface.SetAchievementProgress("first_rainbow", 1));
+        assertFalse(SLSocialInterface.SetAchievementProgress("no_such_rainbow", 1));
         assertTrue(Games.Achievements.isUnlocked("first_rainbow"));
         SLSocialInterface.LoadAchievements();
         idle();
@@ -299,6 +317,21 @@ public class RainbowPluginTest {
             assertEquals(PnoteUtil.PNoteGUID, message.params.get("sender_guid"));
             assertEquals("I beat your score!", URLDecoder.decode(message.params.get("message"), "UTF-8"));
             assertTrue(message.accepted);
+
+            // a refusal without a body, as in an outage, ends the send quietly
+            List<Throwable> crashes = new ArrayList<>();
+            Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+            try {
+                servers.failNext("/pnote/message/regist", 1);
+                SLSocialInterface.SendPushNotification("gc-f1", "Again!");
+                long end = System.currentTimeMillis() + 10000;
+                while (servers.received("/pnote/message/regist").size() < 2 && System.currentTimeMillis() < end) Thread.sleep(50);
+                Thread.sleep(300);
+                assertEquals(List.of(), crashes);
+            } finally {
+                Thread.setDefaultUncaughtExceptionHandler(before);
+            }
 
             SLSocialInterface.SocialShareMessage("Rainbow", "Come and play");
             Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -40,12 +40,13 @@ public final class FileUtils {
         FileOutputStream out = null;
 
         try {
-            // This opens without append, so an existing file is truncated to zero length rather
-            // than having its timestamp updated.
-            out = new FileOutputStream(dst);
+            // Opened for append, so a missing file is created and an existing one keeps its
+            // contents; only its timestamp changes.
+            out = new FileOutputStream(dst, true);
         } finally {
             IOUtils.closeQuietly(out);
         }
+        dst.setLastModified(System.currentTimeMillis());
     }
 
     public static void copyFromAsset(
@@ -102,6 +103,9 @@ public final class FileUtils {
             }
 
             IOUtils.copy(in, out);
+            // Closing a GZIPOutputStream writes the gzip trailer, so a failure to write it is
+            // thrown here rather than dropped by closeQuietly.
+            out.close();
         } finally {
             // The output is closed before the input because closing a GZIPOutputStream writes the
             // gzip trailer.

@@ -1,6 +1,8 @@
 package net.selnevel.rainbow.plugin.cloud;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.google.android.gms.common.api.Status;
@@ -170,10 +172,13 @@ public final class CloudInterface {
     }
 
     /**
-     * The cloud is marked connected even when no data was loaded. This lets a first-run device
-     * save a new snapshot. Unity is only told about a sync when the load succeeded.
+     * The cloud is marked connected when data was loaded, or when the snapshot opened with none
+     * (a first run), so a first-run device can save a new snapshot. A fetch that could not open it
+     * (a timeout, a network error or an unresolved conflict) leaves the state as it was, so a list
+     * that never loaded the cloud data cannot overwrite it. Unity is only told about a sync when
+     * the load succeeded.
      */
-    private static void onFetchComplete(boolean success, LoadedDataSource source) {
+    private static void onFetchComplete(boolean success, boolean snapshotOpened, LoadedDataSource source) {
         SLGlobal.DebugLog(DebugLogType.Log_SaveGame, ">> onFetchComplete called.");
         if (success) {
             SLGlobal.DebugLog(DebugLogType.Log_SaveGame, "onFetchComplete: SUCCESS! (source=" + source.toString() + ").");
@@ -182,6 +187,9 @@ public final class CloudInterface {
         }
         else {
             SLGlobal.DebugLog(DebugLogType.Log_SaveGame, "onFetchComplete: NO CLOUD DATA FOUND (first run, or error).");
+            if (!snapshotOpened) {
+                return;
+            }
         }
 
         s_cloudConnected = true;
@@ -286,9 +294,14 @@ public final class CloudInterface {
 
                         // Conflict could not be resolved within the retry limit.
                         SLGlobal.DebugLog(DebugLogType.Log_SaveGame, "Could not resolve snapshot conflicts");
-                        Toast.makeText(RainbowActivity.s_appContext,
-                                    "Could not resolve snapshot conflicts",
-                                    Toast.LENGTH_LONG).show();
+                        // This runs on the background worker, and a toast is shown from the main thread.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                Toast.makeText(RainbowActivity.s_appContext,
+                                            "Could not resolve snapshot conflicts",
+                                            Toast.LENGTH_LONG).show();
+                            }
+                        });
 
                         continueWithLoad = false;
                     }
@@ -411,6 +424,8 @@ public final class CloudInterface {
          * doInBackground returns.
          */
         boolean gotDataFromSnapshot = false;
+        /** Whether the snapshot opened; one that opened without data is a first run. */
+        boolean snapshotOpened = false;
 
         @Override
         protected Boolean doInBackground(Void... x) {
@@ -434,6 +449,7 @@ public final class CloudInterface {
                 if (mStatus != null) {
                     if (mStatus.isSuccess()) {
                         SLGlobal.DebugLog(DebugLogType.Log_SaveGame, "GP Snapshot loaded successfully...");
+                        snapshotOpened = true;
 
                         gotDataFromSnapshot = tryLoadDataFromSnapshot(result, 0);
                     } else {
@@ -470,7 +486,7 @@ public final class CloudInterface {
             if (gotDataFromSnapshot) source = LoadedDataSource.FromSnapshot;
             else                     source = LoadedDataSource.FromAppState;
 
-            onFetchComplete(success, source);
+            onFetchComplete(success, snapshotOpened, source);
         }
     }
 
@@ -500,7 +516,9 @@ public final class CloudInterface {
             // Next, use snapshot to see if available.
             OpenSnapshotResult result = OpenSnapshot();
 
-            if (result == null) {
+            // An unresolved conflict or a failed open leaves no snapshot to write to; the next
+            // fetch resolves it.
+            if (result == null || !result.getStatus().isSuccess()) {
                 SLGlobal.DebugLog(DebugLogType.Log_SaveGame, "Save aborted: failed to open snapshot.");
                 return dataSavedCorrectly;
             }

@@ -12,7 +12,9 @@ import android.util.Log;
 import com.google.android.gms.iid.InstanceID;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
@@ -567,7 +569,9 @@ public class PnoteUtil {
 		} catch (IOException e) {
 			try {
 				int resultCode = con.getResponseCode();
-				reader = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+				// A reply without a body has no error stream; it reads as empty.
+				InputStream errorStream = con.getErrorStream();
+				reader = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
 
 				txt = "";
 				String line = null;
@@ -580,6 +584,9 @@ public class PnoteUtil {
 			} catch (IOException ie) {
 				Log.e(TAG, e.getMessage(), e);
 			}
+		} finally {
+			// Closes the response streams with the connection.
+			con.disconnect();
 		}
 		return null;
 	}

@@ -221,7 +221,7 @@ public final class GooglePlayInterface
                         		if(sendMessage)
                                 	UnityPlayer.UnitySendMessage(TARGET, "OnGameCenterSendScoreComplete", "true");
                         	}
-                        	else if (status == GamesStatusCodes.STATUS_OK)
+                        	else // STATUS_OK, or 3: stale data, still the player's recorded score
                         	{
                         		// Stays 0 when no score returns or the score belongs to another
                         		// account, so any positive score is then submitted.
@@ -250,14 +250,13 @@ public final class GooglePlayInterface
                                 	GPSendPushNotifications(oldScore, score, updateScores);
                         		}
                         	}
-                        	else
-                        	{
-                        		// Reached for any status that passed the outer check but is not
-                        		// STATUS_OK, so Unity hears "false".
-                        		SLGlobal.DebugLog(DebugLogType.Log_GooglePlay, "GPSendScore - Failed to fetch old score - " + status);
-                        		if(sendMessage)
+                        }
+                        else
+                        {
+                        	// Any other status is a failure to fetch the old score, so Unity hears "false".
+                        	SLGlobal.DebugLog(DebugLogType.Log_GooglePlay, "GPSendScore - Failed to fetch old score - " + status);
+                        	if(sendMessage)
                                 	UnityPlayer.UnitySendMessage(TARGET, "OnGameCenterSendScoreComplete", "false");
-                        	}
                         }
                         c.release();
                     }
@@ -482,7 +481,13 @@ public final class GooglePlayInterface
 			return false;
 		}
 		
-		int currentSteps = s_achievementValues.get(id);
+		Integer currentSteps = s_achievementValues.get(id);
+		
+		if(currentSteps == null)
+		{
+			SLGlobal.DebugLog(DebugLogType.Log_GooglePlay, "GPUpdateAchievement failed, unknown achievement " + id);
+			return false;
+		}
 		
 		SLGlobal.DebugLog(DebugLogType.Log_GooglePlay, "GPUpdateAchievement " + id + " Current = " + currentSteps + " New = " + progress);
 		

@@ -223,7 +223,7 @@ public class Leaderboard
 				if(entry.isMe())
 					addEntry = shownMe == 0;
 				else
-					addEntry = shownAny <= maxEntries;
+					addEntry = shownAny < maxEntries;
 
 				if(addEntry)
 				{
@@ -256,8 +256,8 @@ public class Leaderboard
 		@Override 
         public int compare(LeaderboardEntry obj1, LeaderboardEntry obj2)
         {   
-			int score1 = Integer.valueOf(obj1.getScore());
-			int score2 = Integer.valueOf(obj2.getScore());
+			long score1 = Long.valueOf(obj1.getScore());
+			long score2 = Long.valueOf(obj2.getScore());
 			
 			if(score1 == score2)
 				return 0;

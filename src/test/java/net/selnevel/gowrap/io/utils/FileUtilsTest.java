@@ -2,6 +2,7 @@ package net.selnevel.gowrap.io.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -36,8 +37,11 @@ public class FileUtilsTest {
         assertFalse(copy.exists());
         assertEquals("rainbow", FileUtils.toString(moved, "UTF-8"));
 
+        // touching keeps the contents and moves the timestamp
+        assertTrue(moved.setLastModified(1000000000L));
         FileUtils.touch(moved);
-        assertEquals(0, moved.length());
+        assertEquals("rainbow", FileUtils.toString(moved, "UTF-8"));
+        assertTrue(moved.lastModified() > 1000000000L);
     }
 
     @Test
