@@ -10,9 +10,9 @@ public class Yodo1VideoAds
 {
   public static Yodo1VideoCallback yodo1VideoCallback;
 
-  public static void setYodo1VideoCallback(Yodo1VideoCallback paramYodo1VideoCallback)
+  public static void setYodo1VideoCallback(Yodo1VideoCallback callback)
   {
-    yodo1VideoCallback = paramYodo1VideoCallback;
+    yodo1VideoCallback = callback;
   }
 
   static boolean isVideoLoded = false;
@@ -48,9 +48,9 @@ public class Yodo1VideoAds
           // so a later call retries.
           Thread.sleep(2000L);
           new SDKFactory("Yodo1VideoAd", new DownloadListener(), context).getResourceDir();
-        } catch (Exception localException) {
+        } catch (Exception e) {
           c.b("Yodo1VideoAd  获得缓存目录失败,");
-          localException.printStackTrace();
+          e.printStackTrace();
         }
       }
     }).start();
