@@ -8,6 +8,8 @@ package com.google.android.gms.games;
 public final class GamesStatusCodes {
     public static final int STATUS_OK = 0;
     public static final int STATUS_CLIENT_RECONNECT_REQUIRED = 2;
+    public static final int STATUS_NETWORK_ERROR_STALE_DATA = 3;
+    public static final int STATUS_NETWORK_ERROR_NO_DATA = 4;
     public static final int STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE = 4002;
     public static final int STATUS_SNAPSHOT_CONFLICT = 4004;
 }

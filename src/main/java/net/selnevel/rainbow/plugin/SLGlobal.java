@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -359,8 +360,7 @@ public final class SLGlobal {
 	}
 	
 	public static boolean IsDevicePortrait() {
-		// 1 is Configuration.ORIENTATION_PORTRAIT.
-		return RainbowActivity.s_activity.getResources().getConfiguration().orientation == 1;
+		return RainbowActivity.s_activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
 	
 	public static boolean IsRotationLocked() {

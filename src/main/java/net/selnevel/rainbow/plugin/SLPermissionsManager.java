@@ -72,7 +72,7 @@ public final class SLPermissionsManager {
 		}
 
 		// Runtime permissions are introduced in Android 6 (API level is 23)
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			DebugLog("Build.VERSION.SDK_INT < 23 (" + Build.VERSION.SDK_INT
 					+ ")");
 			if (s_isDebug) {
@@ -232,42 +232,42 @@ public final class SLPermissionsManager {
 			return null;
 		}
 		// Entries for unknown strings keep the default 0.
-		int[] permissionsStringArray = new int[permissions.length];
+		int[] permissionEnums = new int[permissions.length];
 
 		for (int i = 0; i < permissions.length; i++) {
 			switch (permissions[i]) {
 			case Manifest.permission.ACCESS_COARSE_LOCATION:
-				permissionsStringArray[i] = 4;
+				permissionEnums[i] = 4;
 				break;
 			case Manifest.permission.ACCESS_FINE_LOCATION:
-				permissionsStringArray[i] = 3;
+				permissionEnums[i] = 3;
 				break;
 			case Manifest.permission.BODY_SENSORS:
-				permissionsStringArray[i] = 7;
+				permissionEnums[i] = 7;
 				break;
 			case Manifest.permission.CAMERA:
-				permissionsStringArray[i] = 1;
+				permissionEnums[i] = 1;
 				break;
 			case Manifest.permission.GET_ACCOUNTS:
-				permissionsStringArray[i] = 2;
+				permissionEnums[i] = 2;
 				break;
 			case Manifest.permission.READ_EXTERNAL_STORAGE:
-				permissionsStringArray[i] = 8;
+				permissionEnums[i] = 8;
 				break;
 			case Manifest.permission.READ_PHONE_STATE:
-				permissionsStringArray[i] = 6;
+				permissionEnums[i] = 6;
 				break;
 			case Manifest.permission.RECORD_AUDIO:
-				permissionsStringArray[i] = 5;
+				permissionEnums[i] = 5;
 				break;
 			case Manifest.permission.WRITE_EXTERNAL_STORAGE:
-				permissionsStringArray[i] = 9;
+				permissionEnums[i] = 9;
 				break;
 				default:
 					DebugLog("Unknown permission string: " + permissions[i]);
 			}
 		}
-		return permissionsStringArray;
+		return permissionEnums;
 	}
 
 	/**
@@ -349,12 +349,12 @@ public final class SLPermissionsManager {
 
 		private String[] currentPermissionsToRequest;
 		private boolean  currentRequestDialog;
-		private FragmentManager currentFramentManager;
+		private FragmentManager currentFragmentManager;
 
-		public void config(String[] currentPermissionsToRequest, boolean currentRequestDialog, FragmentManager currentFramentManager) {
+		public void config(String[] currentPermissionsToRequest, boolean currentRequestDialog, FragmentManager currentFragmentManager) {
 			this.currentPermissionsToRequest = currentPermissionsToRequest;
 			this.currentRequestDialog = currentRequestDialog;
-			this.currentFramentManager = currentFramentManager;
+			this.currentFragmentManager = currentFragmentManager;
 		}
 
 		@Override
@@ -375,7 +375,7 @@ public final class SLPermissionsManager {
 				case REQUEST_CODE: {
 					if (s_isDebug) {
 						for (int i = 0; i < permissions.length; i++) {
-							String log = grantResults[i] == 0 ? "Granted" : "Denied";
+							String log = grantResults[i] == PERMISSION_GRANTED ? "Granted" : "Denied";
 							DebugLog("Permission " + permissions[i] + ": " + log);
 						}
 					}
@@ -402,7 +402,7 @@ public final class SLPermissionsManager {
 
 					// Removal uses the manager passed in config; without it each request would
 					// leave a fragment behind.
-					FragmentTransaction fragmentTransaction = this.currentFramentManager.beginTransaction();
+					FragmentTransaction fragmentTransaction = this.currentFragmentManager.beginTransaction();
 					fragmentTransaction.remove(this);
 					fragmentTransaction.commit();
 					break;

@@ -74,16 +74,16 @@ public class PnoteUtil {
 	/**
 	 * 初期化
 	 */
-	public static void init(String context) {
+	public static void init(String guid) {
 		String androidID = SLGlobal.GetDeviceID();
 		PNoteAndroidID = androidID;
 		initialize(androidID);
-		PNoteGUID = context;
-		if (context.length() > 0) {
+		PNoteGUID = guid;
+		if (guid.length() > 0) {
 			try {
 				Context appContext = RainbowActivity.s_appContext;
 				String senderId = appContext.getString(R.string.app_id);
-				registDevice(InstanceID.getInstance(appContext).getToken(senderId, "GCM", null), context);
+				registDevice(InstanceID.getInstance(appContext).getToken(senderId, "GCM", null), guid);
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);
 			}
@@ -191,12 +191,12 @@ public class PnoteUtil {
 
 	/**
 	 * メッセージ送信
-	 * @param notif_id 送信元ユーザーの「 guid 」
+	 * @param senderGuid 送信元ユーザーの「 guid 」
 	 * @param guids 送信先のユーザーの「 guid 」「CSVで区切り指定」
 	 * @param message メッセージ本文
 	 * @param launch メッセージに付加したいデータ
 	 */
-	public static void sendMessage(final String notif_id,
+	public static void sendMessage(final String senderGuid,
 			final String guids,
 			final String message,
 			final String launch)
@@ -208,7 +208,7 @@ public class PnoteUtil {
 					public void run() {
 						Map<String, String> params = new TreeMap<String, String>();
 						params.put("app_id", TokenMap.GetPNoteAppId());
-						params.put("sender_guid", notif_id);
+						params.put("sender_guid", senderGuid);
 						params.put("receiver_guids", guids);
 						params.put("launch", launch);
 	
@@ -505,8 +505,7 @@ public class PnoteUtil {
 			throws InvalidKeyException,
 			NoSuchAlgorithmException,
 			IOException {
-		URL url = null;
-		url = new URL(System.getProperty(BASE_URL_PROPERTY, BASE_URL) + path);
+		URL url = new URL(System.getProperty(BASE_URL_PROPERTY, BASE_URL) + path);
 	
 		// The OAuth fields are kept apart from the body fields because only they go into the
 		// Authorization header, while the signature covers both sets.
@@ -618,8 +617,7 @@ public class PnoteUtil {
 				new SecretKeySpec(key.getBytes(), "HmacSHA1");
 		Mac mac = Mac.getInstance(secretKey.getAlgorithm());
 		mac.init(secretKey);
-		byte[] digest = mac.doFinal(baseString.getBytes());
-		return digest;
+		return mac.doFinal(baseString.getBytes());
 	}
 
 	/**
@@ -741,8 +739,7 @@ public class PnoteUtil {
 	public static String getNowDateString(String format) {
 		DateFormat df = new SimpleDateFormat(format);
 		Calendar calendar = Calendar.getInstance();
-		String dateStr = df.format(calendar.getTime());
-		return dateStr;
+		return df.format(calendar.getTime());
 	}
 
 	public static boolean isInit() {

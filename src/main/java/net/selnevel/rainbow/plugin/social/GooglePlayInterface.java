@@ -211,24 +211,25 @@ public final class GooglePlayInterface
                     @Override
                     public void onResult(Leaderboards.LoadScoresResult result) {
                         int status = result.getStatus().getStatusCode();
-                        final LeaderboardScoreBuffer c = result.getScores();
-                        if (status == GamesStatusCodes.STATUS_OK || status == 3 || status == 4)
+                        final LeaderboardScoreBuffer scores = result.getScores();
+                        if (status == GamesStatusCodes.STATUS_OK || status == GamesStatusCodes.STATUS_NETWORK_ERROR_STALE_DATA
+                        		|| status == GamesStatusCodes.STATUS_NETWORK_ERROR_NO_DATA)
                         {
-                        	if (status == 4)
+                        	if (status == GamesStatusCodes.STATUS_NETWORK_ERROR_NO_DATA)
                         	{
                         		SLGlobal.DebugLog(DebugLogType.Log_GooglePlay, "GPSendScore - no old score data found. Subtmitting new score of " + score);
                         		Games.Leaderboards.submitScore(s_gpgHelper.getGamesClient(), LEADERBOARD_ID, score );
                         		if(sendMessage)
                                 	UnityPlayer.UnitySendMessage(TARGET, "OnGameCenterSendScoreComplete", "true");
                         	}
-                        	else // STATUS_OK, or 3: stale data, still the player's recorded score
+                        	else // STATUS_OK, or stale data: still the player's recorded score
                         	{
                         		// Stays 0 when no score returns or the score belongs to another
                         		// account, so any positive score is then submitted.
                         		long oldScore = 0;
-                        		if(c != null && c.getCount() > 0)
+                        		if(scores != null && scores.getCount() > 0)
                         		{
-                        			LeaderboardScore recordedScore = c.get(0);
+                        			LeaderboardScore recordedScore = scores.get(0);
                             		// We have some old data from a google account, but is it the current account? Must check.
                         			if(recordedScore.getScoreHolder().getPlayerId().equals(Games.Players.getCurrentPlayerId(s_gpgHelper.getGamesClient())))
                         			{
@@ -258,7 +259,7 @@ public final class GooglePlayInterface
                         	if(sendMessage)
                                 	UnityPlayer.UnitySendMessage(TARGET, "OnGameCenterSendScoreComplete", "false");
                         }
-                        c.release();
+                        scores.release();
                     }
             });
 	}
@@ -322,7 +323,7 @@ public final class GooglePlayInterface
                         int status = result.getStatus().getStatusCode();
                         LeaderboardScoreBuffer scores = result.getScores();
 
-						if (status != GamesStatusCodes.STATUS_OK && status != 3)
+						if (status != GamesStatusCodes.STATUS_OK && status != GamesStatusCodes.STATUS_NETWORK_ERROR_STALE_DATA)
 						{
 							SLGlobal.DebugLog(DebugLogType.Log_Social, "Error fetching scores - " + status);
 							if(thisController != null)
@@ -401,16 +402,16 @@ public final class GooglePlayInterface
 						
 						if(status == GamesStatusCodes.STATUS_OK)
 						{
-							int achievmentCount = achievementBuffer.getCount();
+							int achievementCount = achievementBuffer.getCount();
 							
 							// The buffer is kept rather than released because GPGetAchievement
 							// reads from it.
 							s_achievementBuffer = achievementBuffer;
 							
-							s_achievementValues = new HashMap<String, Integer>(achievmentCount);
+							s_achievementValues = new HashMap<String, Integer>(achievementCount);
 							
 							// Cache current steps per achievement; -1 for non-incremental ones
-							for(int i = 0; i < achievmentCount; ++i)
+							for(int i = 0; i < achievementCount; ++i)
 							{
 								Achievement achievement = s_achievementBuffer.get(i);
 								String achievementID = achievement.getAchievementId();
@@ -447,9 +448,9 @@ public final class GooglePlayInterface
 		if(s_achievementBuffer == null)
 			return null;
 		
-		int achievmentCount = s_achievementBuffer.getCount();
+		int achievementCount = s_achievementBuffer.getCount();
 		
-		for(int i = 0; i < achievmentCount; ++i)
+		for(int i = 0; i < achievementCount; ++i)
 		{
 			Achievement ach = s_achievementBuffer.get(i);
 			

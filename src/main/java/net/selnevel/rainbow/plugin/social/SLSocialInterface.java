@@ -34,14 +34,14 @@ public final class SLSocialInterface
 
 		/**
 		 * Pushes one message to the friends whose known score the rise from oldScore to newScore
-		 * passes; s is the player's own id.
+		 * passes; playerId is the player's own id.
 		 */
-		public void ScoresGot(List<Friend> friends, String s)
+		public void ScoresGot(List<Friend> friends, String playerId)
 		{
 			String receivers = "";
 			for (Friend friend : friends)
 			{
-				if (!friend.id.equals(s) && friend.score >= 0 && friend.score >= oldScore && friend.score < newScore)
+				if (!friend.id.equals(playerId) && friend.score >= 0 && friend.score >= oldScore && friend.score < newScore)
 					receivers += (receivers.isEmpty() ? "" : ",") + socialNetwork + "-" + friend.id;
 			}
 			if (!receivers.isEmpty())
