@@ -92,8 +92,8 @@ public class fuel {
 	/**
 	 * Disable a notification type.
 	 */
-	public static boolean disableNotification(fuelnotificationtype value) {
-		return fuelimpl.disableNotification(value);
+	public static boolean disableNotification(fuelnotificationtype type) {
+		return fuelimpl.disableNotification(type);
 	}
 
 	/**

@@ -97,61 +97,61 @@ public class fuelignite {
 	/**
 	 * Join the specified event.<br>
 	 * 
-	 * @param event
+	 * @param eventId
 	 *          event to join.<br>
 	 */
-	public boolean joinEvent(String event) {
-		return sImplementation.joinEvent(event);
+	public boolean joinEvent(String eventId) {
+		return sImplementation.joinEvent(eventId);
 	}
 
 	/**
 	 * Retrieves information on the specified leaderboard.<br>
 	 * 
-	 * @param event
+	 * @param leaderBoardId
 	 *          Indicates which specific leader board will be accessed.<br>
 	 */
-	public boolean getLeaderBoard(String event) {
-		return sImplementation.getLeaderBoard(event);
+	public boolean getLeaderBoard(String leaderBoardId) {
+		return sImplementation.getLeaderBoard(leaderBoardId);
 	}
 
 	/**
 	 * Retrieves information on the specified mission.<br>
 	 * 
-	 * @param event
+	 * @param missionId
 	 *          Indicates which specific mission will be accessed.<br>
 	 */
-	public boolean getMission(String event) {
-		return sImplementation.getMission(event);
+	public boolean getMission(String missionId) {
+		return sImplementation.getMission(missionId);
 	}
 
 	/**
 	 * Retrieves information on the specified quest.<br>
 	 * 
-	 * @param event
+	 * @param questId
 	 *          Indicates which specific quest will be accessed.<br>
 	 */
-	public boolean getQuest(String event) {
-		return sImplementation.getQuest(event);
+	public boolean getQuest(String questId) {
+		return sImplementation.getQuest(questId);
 	}
 
 	/**
 	 * Retrieve information on the specified offer.<br>
 	 * 
-	 * @param event
+	 * @param offerId
 	 *          Specific offer to be retrieved.<br>
 	 */
-	public boolean getOffer(String event) {
-		return sImplementation.getOffer(event);
+	public boolean getOffer(String offerId) {
+		return sImplementation.getOffer(offerId);
 	}
 
 	/**
 	 * Accept specified offer.<br>
 	 * 
-	 * @param event
+	 * @param offerId
 	 *          Offer to be accepted. <br>
 	 */
-	public boolean acceptOffer(String event) {
-		return sImplementation.acceptOffer(event);
+	public boolean acceptOffer(String offerId) {
+		return sImplementation.acceptOffer(offerId);
 	}
 
 	// Private methods

@@ -37,8 +37,7 @@ public class fueldynamicsimpl extends fuelproductimpl {
      * that runnable runs. The constructor needs fuelimpl.getActivity() to be non-null.
      */
     public fueldynamicsimpl(){
-        Activity a = fuelimpl.getActivity();
-        a.runOnUiThread(new Runnable() {
+        fuelimpl.getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -94,9 +93,9 @@ public class fueldynamicsimpl extends fuelproductimpl {
 
     @Override
     protected String getEngineUrl() {
-        Map<String, Object> enviromentData = fuelimpl.globalFuelCore().getEnvironmentData();
-        String cdnUrl = (String) enviromentData.get("cdnApiUrl");
-        String dynamicsPath = (String) enviromentData.get("dynamicsCorePath");
+        Map<String, Object> environmentData = fuelimpl.globalFuelCore().getEnvironmentData();
+        String cdnUrl = (String) environmentData.get("cdnApiUrl");
+        String dynamicsPath = (String) environmentData.get("dynamicsCorePath");
         return cdnUrl + dynamicsPath + "/coreV1.js";
     }
 
@@ -108,11 +107,11 @@ public class fueldynamicsimpl extends fuelproductimpl {
         try {
             JSONObject dynamicData = fueljsonhelper.sharedInstance().toJSONObject(dynamicBundle);
             Map<String, Object> dynamicDataMap = fueljsonhelper.sharedInstance().toMap(dynamicData);
-            JSONObject userConditionsOject = fueljsonhelper.sharedInstance().toJSONObject(userDynamicBundle);
-            Map<String, Object> userConditions = fueljsonhelper.sharedInstance().toMap(userConditionsOject);
+            JSONObject userConditionsObject = fueljsonhelper.sharedInstance().toJSONObject(userDynamicBundle);
+            Map<String, Object> userConditions = fueljsonhelper.sharedInstance().toMap(userConditionsObject);
             // Auto conditions are read from the device on every call and are not stored.
             Map<String, Object> autoConditions = getAutoConditions();
-            Map<String, Object> enviromentData = fuelimpl.globalFuelCore().getEnvironmentData();
+            Map<String, Object> environmentData = fuelimpl.globalFuelCore().getEnvironmentData();
             String gameId = fuelimpl.globalFuelCore().gameID();
             String gameSecret = fuelimpl.globalFuelCore().gameSecret();
             configData = new HashMap<>();
@@ -122,7 +121,7 @@ public class fueldynamicsimpl extends fuelproductimpl {
             configData.put("dynamicData", dynamicDataMap);
             configData.put("gameID", gameId);
             configData.put("gameSecret", gameSecret);
-            configData.put("environmentData", enviromentData);
+            configData.put("environmentData", environmentData);
             configData.put("userConditions", userConditions);
             configData.put("autoConditions", autoConditions);
         } catch (JSONException e) {
@@ -153,7 +152,7 @@ public class fueldynamicsimpl extends fuelproductimpl {
      */
     private Map<String, Object> getAutoConditions(){
         Map<String, Object> configData;
-        Map<String, Object> enviromentData = fuelimpl.globalFuelCore().getEnvironmentData();
+        Map<String, Object> environmentData = fuelimpl.globalFuelCore().getEnvironmentData();
         configData = new HashMap<>();
         configData.put("deviceID", fuelutil.sharedInstance().getDeviceID(fuelimpl.getActivity()));
         configData.put("platform", fuelutil.sharedInstance().getPlatform());
@@ -162,7 +161,7 @@ public class fueldynamicsimpl extends fuelproductimpl {
         configData.put("gameVersion", fuelutil.sharedInstance().getApplicationVersionNumber(fuelimpl.getActivity()));
         configData.put("gameBuild", fuelutil.sharedInstance().getApplicationBuildNumber(fuelimpl.getActivity()));
         configData.put("os", "Android");
-        configData.put("buildNumber", enviromentData.get("buildNumber"));
+        configData.put("buildNumber", environmentData.get("buildNumber"));
         Point p = fuelutil.sharedInstance().getRawDisplaySize(fuelimpl.getActivity());
         // resolutionL is always the longer side. A 1080x1920 portrait display and a 1920x1080
         // landscape display both give L "1920" and S "1080".

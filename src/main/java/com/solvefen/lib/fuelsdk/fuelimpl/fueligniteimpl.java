@@ -35,8 +35,7 @@ public class fueligniteimpl extends fuelproductimpl {
      * then.
      */
     public fueligniteimpl(){
-        Activity a = fuelimpl.getActivity();
-        a.runOnUiThread(new Runnable() {
+        fuelimpl.getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -86,9 +85,9 @@ public class fueligniteimpl extends fuelproductimpl {
 
     @Override
     protected String getEngineUrl() {
-        Map<String, Object> enviromentData = fuelimpl.globalFuelCore().getEnvironmentData();
-        String cdnUrl = (String) enviromentData.get("cdnApiUrl");
-        String dynamicsPath = (String) enviromentData.get("igniteCorePath");
+        Map<String, Object> environmentData = fuelimpl.globalFuelCore().getEnvironmentData();
+        String cdnUrl = (String) environmentData.get("cdnApiUrl");
+        String dynamicsPath = (String) environmentData.get("igniteCorePath");
         return cdnUrl + dynamicsPath + "/coreV1.js";
     }
 
@@ -107,7 +106,7 @@ public class fueligniteimpl extends fuelproductimpl {
             Map<String, Object> dynamicDataMap = fueljsonhelper.sharedInstance().toMap(dynamicData);
             Map <String, Object> fuelDataMap = fueljsonhelper.sharedInstance().toMap(fuelDataObject);
             Map<String, Object> userDataMap = fueljsonhelper.sharedInstance().toMap(userDataObject);
-            Map<String, Object> enviromentData = fuelimpl.globalFuelCore().getEnvironmentData();
+            Map<String, Object> environmentData = fuelimpl.globalFuelCore().getEnvironmentData();
             String gameId = fuelimpl.globalFuelCore().gameID();
             String gameSecret = fuelimpl.globalFuelCore().gameSecret();
             configData = new HashMap<>();
@@ -118,7 +117,7 @@ public class fueligniteimpl extends fuelproductimpl {
             configData.put("gameSecret", gameSecret);
             configData.put("fuelData", fuelDataMap);
             configData.put("userData",userDataMap);
-            configData.put("environmentData", enviromentData);
+            configData.put("environmentData", environmentData);
             configData.put("storedData", storedData);
         } catch (JSONException e) {
             Map <String, Object> params = new HashMap<>();

@@ -131,7 +131,7 @@ public class fuelimpl {
 
                 // Local notifications may be posted at the core SDK level or by a product.
                 // Notifications without a "product" key are handed to the propeller shim.
-                final String productKey = (String)notificationData.getString("product");
+                final String productKey = notificationData.getString("product");
                 // A missing or empty "product" key routes the notification to the shim.
                 if (TextUtils.isEmpty(productKey)) {
                     // Pass along to the propeller shim for possible handling.

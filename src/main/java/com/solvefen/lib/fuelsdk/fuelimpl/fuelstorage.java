@@ -1111,11 +1111,11 @@ public class fuelstorage {
 
     /**
      * Stores the specified Localization data.
-     * @param dynamicsFuelDatas The Localization data to store as a Bundle.
+     * @param localizationData The Localization data to store as a Bundle.
      * @return True if the data was successfully stored.
      */
-    public boolean storeLocalizationData(Bundle dynamicsFuelDatas) {
-        return storeBundle(SharedPreferenceType.LOCALIZATION_FUEL_DATA, dynamicsFuelDatas, true);
+    public boolean storeLocalizationData(Bundle localizationData) {
+        return storeBundle(SharedPreferenceType.LOCALIZATION_FUEL_DATA, localizationData, true);
     }
 
     /**

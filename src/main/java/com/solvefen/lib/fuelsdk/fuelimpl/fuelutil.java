@@ -318,9 +318,7 @@ public class fuelutil
             // getBytes() uses the platform default charset, so the hash of non-ASCII text depends
             // on it. A null value throws NullPointerException instead of returning null.
             byte[] bytes = hash.digest(value.getBytes());               // Generate the hash using the MD5 algorithm
-            String s = bytesToHex(bytes);                               // Convert the byte array to a hex string
-
-            return s;
+            return bytesToHex(bytes);                                   // Convert the byte array to a hex string
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -822,7 +820,7 @@ public class fuelutil
     {
         // On these levels, declaring a permission is enough, so it is reported as granted without
         // a runtime check.
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             // Permissions below API 23 are granted at install time
             return true;

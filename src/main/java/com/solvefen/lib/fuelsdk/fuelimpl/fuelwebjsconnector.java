@@ -94,7 +94,7 @@ public class fuelwebjsconnector {
         });
 
         /* Allow debug through Chrome if KitKat or greater and the app is debuggable */
-        if ((Build.VERSION.SDK_INT >= 19)
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             && (0 != (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
             WebView.setWebContentsDebuggingEnabled(true);
         }

@@ -59,17 +59,17 @@ public class fuelmessageutil {
             PackageInfo pi = fuelutil.sharedInstance().getPackageInfo(context, context.getPackageName(), PackageManager.GET_ACTIVITIES);
             if(pi != null && pi.activities != null) {
                 for(ActivityInfo ai : pi.activities) {
-                    Class<?> test = null;
+                    Class<?> activityClass = null;
                     try {
                         // A manifest name that cannot be loaded is logged and skipped; it does not
                         // end the scan.
-                        test = Class.forName(ai.name);
+                        activityClass = Class.forName(ai.name);
                     } catch (ClassNotFoundException e) {
                         Log.d("FuelIgniteEngine", "Invalid activity class " + ai.name);
                         continue;
                     }
-                    if(fuelmessageactivity.class.isAssignableFrom(test)) {
-                        clazz = test;
+                    if(fuelmessageactivity.class.isAssignableFrom(activityClass)) {
+                        clazz = activityClass;
                         break;
                     }
                 }
@@ -93,7 +93,7 @@ public class fuelmessageutil {
                                     final int noticeCounter) {
         // Below API 11 the compat builder is used. From 11 on, the framework builder is used, with
         // further settings added per API level.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return postNotification1(context, intent, smallIconResId, tickerText, largeIconBitmap, contentTitle, contentText, noticeCounter);
         } else {
             return postNotification11(context, intent, smallIconResId, tickerText, largeIconBitmap, contentTitle, contentText, noticeCounter);
@@ -122,9 +122,8 @@ public class fuelmessageutil {
         if (intent != null) {
             // On API 19 only, the PendingIntent matching this request code and intent is cancelled
             // first, so the call below registers a new one instead of updating the existing one.
-            if (Build.VERSION.SDK_INT == 19) {
-                final PendingIntent dummy = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                dummy.cancel();
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
+                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT).cancel();
             }
             builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
@@ -158,19 +157,18 @@ public class fuelmessageutil {
         if (intent != null) {
             // On API 19 only, the matching PendingIntent is cancelled first, so the call below
             // registers a new one instead of updating the existing one.
-            if (Build.VERSION.SDK_INT == 19) {
-                final PendingIntent dummy = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                dummy.cancel();
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
+                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT).cancel();
             }
             builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         // setPriority needs API 16 and setVisibility needs API 21, so each is applied only on
         // devices that have it.
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             initNotification16(builder, context, intent, smallIconResId, tickerText, largeIconBitmap, contentText, contentTitle, noticeCounter);
         }
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             initNotification21(builder, context, intent, smallIconResId, tickerText, largeIconBitmap, contentText, contentTitle, noticeCounter);
         }
 
@@ -214,7 +212,7 @@ public class fuelmessageutil {
      */
     private Notification buildNotification(Notification.Builder builder) {
         Notification notification = null;
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = buildNotification11(builder);
         } else {
             notification = buildNotification16(builder);
@@ -263,8 +261,7 @@ public class fuelmessageutil {
         }
         // Bit test against the stored mask. For example, with a mask of 6 and a type value of 2, 6
         // & 2 = 2, so the type counts as enabled. A type whose value is 0 never does.
-        boolean enabled = (fuelstorage.sharedInstance().loadEnabledNotificationsMask(context) & notificationType.value()) != 0;
-        return enabled;
+        return (fuelstorage.sharedInstance().loadEnabledNotificationsMask(context) & notificationType.value()) != 0;
     }
 
     private static int mNotificationSmallIconResId = 0;

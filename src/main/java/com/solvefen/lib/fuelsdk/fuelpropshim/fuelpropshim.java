@@ -46,8 +46,8 @@ public class fuelpropshim extends PropellerSDKListener implements PropellerSDKNo
         PropellerSDK.setNotificationToken(token);
     }
 
-    public static void initialize(String appCode, String launchURL, boolean debugMode, boolean evenstStream, boolean autoSaveInstance) {
-        PropellerSDK.initialize(appCode, launchURL, debugMode, evenstStream, autoSaveInstance);
+    public static void initialize(String gameId, String gameSecret, boolean requestApproval, boolean supportsInvite, boolean supportsShare) {
+        PropellerSDK.initialize(gameId, gameSecret, requestApproval, supportsInvite, supportsShare);
     }
 
     public static boolean handleCloudMessage(final Context context, final Intent intent, final Intent launch) {
@@ -366,8 +366,7 @@ public class fuelpropshim extends PropellerSDKListener implements PropellerSDKNo
      * resume/pause cycles.
      */
     public static void onResume(Activity a) {
-        IntentFilter filter = null;
-        filter = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         filter.addAction("PropellerSDKChallengeCountChanged");
         filter.addAction("PropellerSDKTournamentInfo");
         filter.addAction("PropellerSDKVirtualGoodList");
