@@ -823,8 +823,7 @@ final class FuelAPI {
     }
 
     private String getSocialLoginData(Context context) {
-        String data = PropellerSDKStorage.loadSocialLoginData(context);
-        return data;
+        return PropellerSDKStorage.loadSocialLoginData(context);
     }
 
     /**

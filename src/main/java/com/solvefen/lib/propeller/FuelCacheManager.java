@@ -160,7 +160,7 @@ public class FuelCacheManager {
 
             @Override
             public void onComplete(HttpResponse res) {
-                byte[] response_bytes = res.getBody();
+                byte[] responseBytes = res.getBody();
                 // update mime type from response header
                 Map<String, List<String>> headers = res.getHeaders();
                 if (headers.containsKey("Content-Type")) {
@@ -170,7 +170,7 @@ public class FuelCacheManager {
                 } else {
                     entry.mimeType = "";
                 }
-                if (writeToFile(response_bytes)) {
+                if (writeToFile(responseBytes)) {
                     // The entry is added to the map only after the bytes are written. A failed
                     // download or write leaves no entry, so the next load for that URL fetches
                     // again. The map reaches disk only when saveCacheMap is called.

@@ -273,9 +273,9 @@ final class FuelTransactionAPI implements IOCallback {
 			JSONObject consume = new JSONObject();
 			// Data, when given, must be a List of String. Null falls back to the tokens cached by
 			// the last goods event.
-			List<String> akt = (List<String>)data;
-			if (akt == null) {
-				akt = mVGAcknowledgementTokens;
+			List<String> acknowledgementTokens = (List<String>)data;
+			if (acknowledgementTokens == null) {
+				acknowledgementTokens = mVGAcknowledgementTokens;
 			}
 			
 			try {
@@ -283,7 +283,7 @@ final class FuelTransactionAPI implements IOCallback {
 				// putOpt drops a null value, so before any goods event the transactionId key is
 				// left out entirely.
 				consume.putOpt("transactionId", mVGTransactionID);
-				consume.putOpt("acknowledgementTokens", new JSONArray(akt));
+				consume.putOpt("acknowledgementTokens", new JSONArray(acknowledgementTokens));
 			} catch (JSONException e) {
 				PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.ERROR, e, "Consume JSON construction error");
 				return false;

@@ -1361,9 +1361,8 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 		return socialLogin(PropellerSDKUtil.isTrue(value));
 	}
 
-	@SuppressWarnings("unchecked")
 	private boolean handleSdkSocialPost(Bundle data, PropellerSDKSocialAction action) {
-		Map<String,Object> data_ = (Map<String,Object>)PropellerSDKUtil.toMap(data);
+		Map<String,Object> data_ = PropellerSDKUtil.toMap(data);
 		if(data_ == null) {
 			PropellerSDKUtil.log(LogLevel.ERROR, "Invalid social post details");
 			return false;

@@ -17,7 +17,7 @@ public class PropellerSDKCookieManager {
     public static void initialize(Context context) {
         // Below API 21 this must run before startSync, stopSync or sync, because those call
         // CookieSyncManager.getInstance().
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             initialize1(context);
         } else {
             initialize21(context);
@@ -37,7 +37,7 @@ public class PropellerSDKCookieManager {
     // Sync
     public static void startSync() {
         // On API 21 and above, startSync, stopSync and sync all do nothing here.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             startSync1();
         } else {
             startSync21();
@@ -55,7 +55,7 @@ public class PropellerSDKCookieManager {
     }
 
     public static void stopSync() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             stopSync1();
         } else {
             stopSync21();
@@ -73,7 +73,7 @@ public class PropellerSDKCookieManager {
     }
 
     public static void sync() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             sync1();
         } else {
             sync21();
@@ -92,7 +92,7 @@ public class PropellerSDKCookieManager {
 
     // Cookies
     public static void removeAllCookies() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             removeAllCookies1();
         } else {
             removeAllCookies21();
@@ -112,7 +112,7 @@ public class PropellerSDKCookieManager {
 
     public static void removeExpiredCookies() {
         // On API 21 and above, expired cookies are not removed by this call.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             removeExpiredCookies1();
         } else {
             removeExpiredCookies21();
@@ -130,7 +130,7 @@ public class PropellerSDKCookieManager {
     }
 
     public static void removeSessionCookies() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             removeSessionCookies1();
         } else {
             removeSessionCookies21();
@@ -150,7 +150,7 @@ public class PropellerSDKCookieManager {
     // Third-party cookies
     public static void setAcceptThirdPartyCookies(WebView webView, boolean accept) {
         // Only takes effect on API 21 and above. Below that, the flag is ignored.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             setAcceptThirdPartyCookies1(webView, accept);
         } else {
             setAcceptThirdPartyCookies21(webView, accept);

@@ -255,6 +255,6 @@ enum PropellerSDKEnvironment
     public static PropellerSDKEnvironment findByValue(String value)
     {
         // Returns null for an unknown value or one with different capitalisation.
-        return (PropellerSDKEnvironment) mValueEnumMap.get(value);
+        return mValueEnumMap.get(value);
     }
 }

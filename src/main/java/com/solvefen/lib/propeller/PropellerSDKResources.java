@@ -178,7 +178,7 @@ class PropellerSDKResources {
 
         // setPivotX, setPivotY and setRotation exist only from API 11. Older devices rotate the
         // drawable through an image matrix instead.
-        if(android.os.Build.VERSION.SDK_INT < 11)
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
         {
             this.rotateImageView(angle);
         }
@@ -278,7 +278,7 @@ class PropellerSDKResources {
         float aspectRatio = Math.max((float)imageWidth/canvasWidth, (float)imageHeight/canvasHeight);
 
         // Downsample while decoding, then scale to fit the canvas exactly
-        int sampleSize = (int) Math.max(Math.round(aspectRatio), 1);
+        int sampleSize = Math.max(Math.round(aspectRatio), 1);
 
         int scaledImageWidth = Math.round(imageWidth / aspectRatio);
         int scaledImageHeight = Math.round(imageHeight / aspectRatio);

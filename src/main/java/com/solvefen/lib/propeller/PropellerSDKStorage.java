@@ -560,8 +560,7 @@ final class PropellerSDKStorage
      */
     public static Bundle loadUserDetails(Context context, boolean sendErrorAnalytics)
     {
-        Bundle bundle = loadBundle(context, SharedPreferenceType.USER_DETAILS, sendErrorAnalytics);
-        return bundle;
+        return loadBundle(context, SharedPreferenceType.USER_DETAILS, sendErrorAnalytics);
     }
 
     /**
@@ -757,8 +756,7 @@ final class PropellerSDKStorage
      */
     public static Bundle loadCachedImageData(Context context)
     {
-        Bundle bundle = loadBundle(context, SharedPreferenceType.CACHED_IMAGE, true);
-        return bundle;
+        return loadBundle(context, SharedPreferenceType.CACHED_IMAGE, true);
     }
 
     /**
@@ -770,8 +768,7 @@ final class PropellerSDKStorage
     {
         // Error reporting is off for the queued analytics events, so failures while loading them
         // produce no further error analytics.
-        List<Object> list = loadList(context, SharedPreferenceType.ANALYTICS_EVENTS, false /* disable error analytics */);
-        return list;
+        return loadList(context, SharedPreferenceType.ANALYTICS_EVENTS, false /* disable error analytics */);
     }
 
     /**
@@ -796,8 +793,7 @@ final class PropellerSDKStorage
      */
     public static Bundle loadLocalNotificationMessages(Context context)
     {
-        Bundle bundle = loadBundle(context, SharedPreferenceType.LOCAL_NOTIFICATION_MESSAGES, true);
-        return bundle;
+        return loadBundle(context, SharedPreferenceType.LOCAL_NOTIFICATION_MESSAGES, true);
     }
 
     /**
@@ -807,8 +803,7 @@ final class PropellerSDKStorage
      */
     public static Bundle loadLocalNotificationActiveStates(Context context)
     {
-        Bundle bundle = loadBundle(context, SharedPreferenceType.LOCAL_NOTIFICATION_ACTIVE_STATES, true);
-        return bundle;
+        return loadBundle(context, SharedPreferenceType.LOCAL_NOTIFICATION_ACTIVE_STATES, true);
     }
 
     /**
@@ -821,20 +816,17 @@ final class PropellerSDKStorage
         Bundle bundle = loadBundle(context, SharedPreferenceType.NOTIFICATION_ICON, true);
         // Returns 0 when no icon was stored, since an empty version 0 file loads as an empty
         // Bundle.
-        int notificationIcon = bundle.getInt(SHARED_PREFERENCES_KEY_DATA);
-        return notificationIcon;
+        return bundle.getInt(SHARED_PREFERENCES_KEY_DATA);
     }
 
     public static Bundle loadDynamicsUserValues(Context context)
     {
-        Bundle bundle = loadBundle(context, SharedPreferenceType.DYNAMICS_USER_VALUES, true);
-        return bundle;
+        return loadBundle(context, SharedPreferenceType.DYNAMICS_USER_VALUES, true);
     }
 
     public static Bundle loadDynamicsFuelData(Context context)
     {
-        Bundle bundle = loadBundle(context, SharedPreferenceType.DYNAMICS_FUEL_DATA, true);
-        return bundle;
+        return loadBundle(context, SharedPreferenceType.DYNAMICS_FUEL_DATA, true);
     }
 
     /**
@@ -844,8 +836,7 @@ final class PropellerSDKStorage
      */
     public static boolean storeUserDetails(Context context, Bundle bundle)
     {
-        boolean success = storeBundle(context, SharedPreferenceType.USER_DETAILS, bundle, true);
-        return success;
+        return storeBundle(context, SharedPreferenceType.USER_DETAILS, bundle, true);
     }
 
     /**

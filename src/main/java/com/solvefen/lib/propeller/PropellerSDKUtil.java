@@ -593,14 +593,12 @@ public final class PropellerSDKUtil {
 
     @SuppressWarnings("deprecation")
 	private static Notification buildNotification11(final Notification.Builder notificationBuilder) {
-        final Notification notification = notificationBuilder.getNotification();
-        return notification;
+        return notificationBuilder.getNotification();
     }
 
     @SuppressLint("NewApi")
 	private static Notification buildNotification16(final Notification.Builder notificationBuilder) {
-        final Notification notification = notificationBuilder.build();
-        return notification;
+        return notificationBuilder.build();
     }
 
 	public static void clearNotifications(final Context context) {
@@ -1770,9 +1768,9 @@ public final class PropellerSDKUtil {
 		if ((null != packageInfo) && (null != packageInfo.activities)) {
 			for (final ActivityInfo activity : packageInfo.activities) {
 				try {
-					final Class<?> activityClass2 = Class.forName(activity.name);
-					if (PropellerSDKNotificationActivity.class.isAssignableFrom(activityClass2)) {
-						activityClass = activityClass2;
+					final Class<?> declaredClass = Class.forName(activity.name);
+					if (PropellerSDKNotificationActivity.class.isAssignableFrom(declaredClass)) {
+						activityClass = declaredClass;
 						break;
 					}
 				} catch (ClassNotFoundException e) {
