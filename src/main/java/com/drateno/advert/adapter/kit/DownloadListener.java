@@ -23,6 +23,6 @@ class DownloadListener extends a
     // Only a finished download (code 0) makes isReady() true and stops further loads; after a
     // failure a later load tries again.
     if (code == 0)
-      Yodo1VideoAds.isVideoLoded = true;
+      Yodo1VideoAds.isVideoLoaded = true;
   }
 }

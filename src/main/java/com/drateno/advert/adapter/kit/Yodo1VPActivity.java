@@ -26,7 +26,7 @@ public class Yodo1VPActivity extends Activity
     VideoView videoView = new VideoView(this);
     setContentView(videoView);
     File[] creatives = SDKFactory.cacheDir(this, "Yodo1VideoAd").listFiles();
-    Yodo1VideoAds.isVideoLoded = false;
+    Yodo1VideoAds.isVideoLoaded = false;
     if (creatives == null || creatives.length == 0) {
       finish();
       return;

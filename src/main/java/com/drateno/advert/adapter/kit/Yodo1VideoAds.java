@@ -15,7 +15,7 @@ public class Yodo1VideoAds
     yodo1VideoCallback = callback;
   }
 
-  static boolean isVideoLoded = false;
+  static boolean isVideoLoaded = false;
 
   public static void showVideoAds(Activity activity)
   {
@@ -28,13 +28,13 @@ public class Yodo1VideoAds
 
   public static boolean isReady()
   {
-    return isVideoLoded;
+    return isVideoLoaded;
   }
 
   public static void loadYodo1Video(final Context context)
   {
     // With a video already cached, later calls skip the download.
-    if (isVideoLoded) {
+    if (isVideoLoaded) {
       c.b("Yodo1VideoAd  本地已有缓存的广告，忽略本次下载");
       return;
     }
