@@ -108,7 +108,7 @@ public class GooglePlayLeaderboardController extends LeaderboardController
 		SLGlobal.DebugLog(DebugLogType.Log_Social, "GPGetFriends finished! " + result.toString());
 		
 		if(result == LBResult.Failed)
-			m_leaderboard.setErrorOccured();
+			m_leaderboard.setErrorOccurred();
 		
 		// Marked finished before buildAndPublish so this controller does not hold back publishing.
 		setFinished();

@@ -49,7 +49,7 @@ public class Leaderboard
 	 * 0 by default; toString writes at least 128 entries regardless.
 	 */
 	private int m_maxEntryCount = 0;
-	private boolean m_errorOccured = false;
+	private boolean m_errorOccurred = false;
 	
 	Leaderboard(String identifier)
 	{	
@@ -58,14 +58,14 @@ public class Leaderboard
 		m_identifier = identifier;
 	}
 
-	boolean errorOccured()
+	boolean errorOccurred()
 	{
-		return m_errorOccured;
+		return m_errorOccurred;
 	}
 	
-	void setErrorOccured()
+	void setErrorOccurred()
 	{
-		m_errorOccured = true;
+		m_errorOccurred = true;
 	}
 	
 	public String getIdentifier()
