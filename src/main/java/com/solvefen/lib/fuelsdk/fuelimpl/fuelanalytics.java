@@ -208,8 +208,8 @@ public class fuelanalytics
             }
         }
 
-        long amalyticsSamplingFactor = (long) fuelimpl.globalFuelCore().getEnvironmentData().get("analyticsSamplingFactor");
-        setDataField(properties, "analyticsDivisor", amalyticsSamplingFactor);
+        long analyticsSamplingFactor = (long) fuelimpl.globalFuelCore().getEnvironmentData().get("analyticsSamplingFactor");
+        setDataField(properties, "analyticsDivisor", analyticsSamplingFactor);
 
         long secondsSinceTimestamp = System.currentTimeMillis();
         setDataField(properties, "secondsSinceTimestamp", secondsSinceTimestamp);
