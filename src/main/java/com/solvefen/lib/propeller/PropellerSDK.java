@@ -113,7 +113,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 		// A launcher intent that only brought an existing task to the front would otherwise create
 		// a second SDK host. That instance is finished before it touches sActivity.
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
-			if (intent.hasCategory("android.intent.category.LAUNCHER") && intent.getAction() != null && intent.getAction().equals("android.intent.action.MAIN")) {
+			if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_MAIN)) {
 				activity.finish();
 				return;
 			}
