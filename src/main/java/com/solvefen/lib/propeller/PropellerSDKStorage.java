@@ -87,7 +87,7 @@ final class PropellerSDKStorage
             return null;
         context = context.getApplicationContext();
         String sharedPreferencesName = context.getPackageName() + ".psdk" + type.qualifier();
-        SharedPreferences sharedPreferences = context.getSharedPreferences(sharedPreferencesName, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
         PropellerSDKAnalytics analytics = PropellerSDKAnalytics.instance();
         // The error is sent only when the platform hands back no preferences, reporting is
         // requested and an analytics instance exists. The null is returned either way.
