@@ -443,11 +443,11 @@ public final class CloudInterface {
                     return loadedDataOk;
                 }
 
-                com.google.android.gms.common.api.Status mStatus = result.getStatus();
+                com.google.android.gms.common.api.Status status = result.getStatus();
 
                 // A null status is treated as no data found.
-                if (mStatus != null) {
-                    if (mStatus.isSuccess()) {
+                if (status != null) {
+                    if (status.isSuccess()) {
                         SLGlobal.DebugLog(DebugLogType.Log_SaveGame, "GP Snapshot loaded successfully...");
                         snapshotOpened = true;
 

@@ -522,8 +522,7 @@ public class PnoteUtil {
 				url.toString(), signParams);
 	
 		byte[] encrypted = encryptHmacSha1(TokenMap.GetPNoteSecret(), sigBaseString);
-		// 2: no line wrapping
-		String oauthSign = Base64.encodeToString(encrypted, 2);
+		String oauthSign = Base64.encodeToString(encrypted, Base64.NO_WRAP);
 	
 		oauthParams.put("oauth_signature", oauthSign);
 	

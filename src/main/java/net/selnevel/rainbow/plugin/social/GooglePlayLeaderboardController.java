@@ -88,7 +88,7 @@ public class GooglePlayLeaderboardController extends LeaderboardController
 	 * Marks the entry as Me when the id matches the signed-in player. GooglePlayInterface always
 	 * passes an empty imageURL.
 	 */
-	public void onGetFriend(String pID, String pName, long scoreInt, String imageURL)
+	public void onGetFriend(String pID, String pName, long score, String imageURL)
 	{
 		EntryType type = EntryType.Friend;
 		
@@ -96,10 +96,10 @@ public class GooglePlayLeaderboardController extends LeaderboardController
 		if(pID.equals(myId))
 			type = EntryType.Me;
 
-		LeaderboardEntry lbEntry = new LeaderboardEntry(pID, pName, scoreInt, type, Leaderboard.EntrySource.GooglePlay, imageURL);
+		LeaderboardEntry lbEntry = new LeaderboardEntry(pID, pName, score, type, Leaderboard.EntrySource.GooglePlay, imageURL);
 		m_leaderboard.addEntry(lbEntry);
 		
-		SLGlobal.DebugLog(DebugLogType.Log_Social, "Add GP friend=" + pName + " id=" + pID + " score=" + scoreInt + " url=" + imageURL + " type=" + type.toString());
+		SLGlobal.DebugLog(DebugLogType.Log_Social, "Add GP friend=" + pName + " id=" + pID + " score=" + score + " url=" + imageURL + " type=" + type.toString());
 	}
 	
 	@Override

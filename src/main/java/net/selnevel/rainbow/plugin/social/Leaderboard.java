@@ -73,9 +73,9 @@ public class Leaderboard
 		return m_identifier;
 	}
 
-	public void setMaxEntryCount(int m)
+	public void setMaxEntryCount(int maxEntryCount)
 	{
-		m_maxEntryCount = m;
+		m_maxEntryCount = maxEntryCount;
 	}
 	
 	public int getMaxEntryCount()
