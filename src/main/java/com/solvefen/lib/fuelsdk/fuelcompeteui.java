@@ -47,15 +47,15 @@ public class fuelcompeteui {
 
 	/**
 	 * Set orientation to ui compete widgets.
-	 * @param oType
+	 * @param orientation
 	 *            <br> Input Method - can be
 	 *            <br> landscape
 	 *            <br> portrait
 	 *            <br> auto
 	 */
-	public void setOrientation(fuelorientationtype oType) {
+	public void setOrientation(fuelorientationtype orientation) {
 		 // Passed through unchecked, so a null orientation reaches the implementation as is.
-		 sImplementation.setOrientation(oType);
+		 sImplementation.setOrientation(orientation);
 	}
 
 	/**
